@@ -43,7 +43,7 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
         }
 
         if (key.equals("resetwidget")) {
-            Context context = preferences.context;
+            Context context = preferences.activityInstance;
             int appWidgetId = preferences.appWidgetId;
             Intent intent = new Intent(context, GridViewWidgetProvider.class);
             intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");

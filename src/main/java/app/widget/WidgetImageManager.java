@@ -39,6 +39,7 @@ import android.widget.Toast;
 import com.meltara.gallerywidget.GridViewWidgetProvider;
 import com.meltara.gallerywidget.MainActivity;
 import com.meltara.gallerywidget.R;
+import com.meltara.gallerywidget.WidgetItem;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -333,10 +334,10 @@ public final class WidgetImageManager
 			// entry after the last item ends that read.
 			for (; i < itemSize && i < 128; i++)
 			{
-				final ImageItem item = (ImageItem)items.get(i);
-				editor.putInt("ITEMID" + i, item.position);
-				editor.putLong("ITEMTIME" + i, item.checked);
-				editor.putInt("ITEMTYPE" + i, item.name);
+				final WidgetItem item = (WidgetItem)items.get(i);
+				editor.putInt("ITEMID" + i, item.id);
+				editor.putLong("ITEMTIME" + i, item.time);
+				editor.putInt("ITEMTYPE" + i, item.type);
 			}
 			editor.putInt(String.format("ITEMID%d", i), -1);
 		}
@@ -348,16 +349,21 @@ public final class WidgetImageManager
 		editor.commit();
 	}
 
-	public final void setClickIntent(Context context, RemoteViews view, int id, int viewId, int type, int count, long checksum, boolean changeWidget)
+	public final String getClickAction(int id, int type, int count, boolean changeWidget)
 	{
-		final Intent intent = new Intent(context, getWidgetClass(widgetType));
 		// While locked, after one day from first install (or with an unknown install time), clicks
 		// on non-empty cells open the purchase action. This does not apply in a multi-row super
 		// image.
 		if (!unlocked && (firstInstallTime == 0 || System.currentTimeMillis() - firstInstallTime > 1000 * 60 * 60 * 24) && count > 0 && (!superImage || (superImage && numRows == 1)))
-			intent.setAction("ITEM_BUYFULL");
+			return "ITEM_BUYFULL";
 		else
-			intent.setAction("ITEM_CLICKED_" + id + "_" + appWidgetId + "_" + type + "_" + count + "_" + (changeWidget ? "1" : "0" ));
+			return "ITEM_CLICKED_" + id + "_" + appWidgetId + "_" + type + "_" + count + "_" + (changeWidget ? "1" : "0" );
+	}
+
+	public final void setClickIntent(Context context, RemoteViews view, int id, int viewId, int type, int count, long checksum, boolean changeWidget)
+	{
+		final Intent intent = new Intent(context, getWidgetClass(widgetType));
+		intent.setAction(getClickAction(id, type, count, changeWidget));
 		intent.putExtra("ID", id);
 		intent.putExtra("TYPE", type);
 		intent.putExtra("CHECKSUM", checksum);
@@ -1184,18 +1190,18 @@ public final class WidgetImageManager
 				finalItems = new ArrayList();
 				String[] undefColumns = null;
 				for(Iterator i = items.iterator(); i.hasNext(); ) {
-					final ImageItem item = (ImageItem) i.next();
-					String selection = "_id=" + item.position;
+					final WidgetItem item = (WidgetItem) i.next();
+					String selection = "_id=" + item.id;
 
-					if (item.name == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
+					if (item.type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 						undefColumns = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? imageColumnsWithTaken : imageColumns;
-					} else if (item.name == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
+					} else if (item.type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
 						undefColumns = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? videoColumnsWithTaken : videoColumns;
 					}
 
 					try {
 						Cursor cursor = WidgetUtil.queryWithSort(context.getContentResolver(),
-																 WidgetUtil.getContentUri(item.name),
+																 WidgetUtil.getMediaUri(item.type),
 																 undefColumns,
 																 selection,
 																 null,
@@ -1204,7 +1210,7 @@ public final class WidgetImageManager
 
 						// Items that no longer exist in the media store are skipped silently.
 						if (cursor.getCount() == 1) {
-							addItemsFromCursor(cursor, finalItems, item.name);
+							addItemsFromCursor(cursor, finalItems, item.type);
 						}
 					} catch (Exception ex) {
 						// showsImage unavailable
@@ -1265,7 +1271,7 @@ public final class WidgetImageManager
 			undefColumns = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? imageColumnsWithTaken : imageColumns;
 
 			try {
-				withNull = WidgetUtil.queryWithSort(cr, WidgetUtil.getContentUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE), undefColumns,
+				withNull = WidgetUtil.queryWithSort(cr, WidgetUtil.getMediaUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE), undefColumns,
 						selection, order, 
 						1, maxItems + (potentialItems));
 
@@ -1290,7 +1296,7 @@ public final class WidgetImageManager
 				// On API 29 and later, the image column set is used for the video query.
 				undefColumns = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? imageColumnsWithTaken : videoColumns;
 				try {
-					withNull = WidgetUtil.queryWithSort(cr, WidgetUtil.getContentUri(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO), undefColumns,
+					withNull = WidgetUtil.queryWithSort(cr, WidgetUtil.getMediaUri(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO), undefColumns,
 							selection, order, 
 							1, maxItems + (potentialItems));
 
@@ -1342,8 +1348,8 @@ public final class WidgetImageManager
 						boolean already = false;
 						if (this.items != null) {
 							for (Iterator j = this.items.iterator(); j.hasNext(); ) {
-								final ImageItem od2 = (ImageItem) j.next();
-								if (od2.position == pos) {
+								final WidgetItem od2 = (WidgetItem) j.next();
+								if (od2.id == pos) {
 									already = true;
 									break;
 								}
@@ -1352,10 +1358,10 @@ public final class WidgetImageManager
 						if (already) {
 							continue;
 						}
-						final ImageItem newItem = new ImageItem();
-						newItem.position = od.id;
-						newItem.checked = now + getIntervalMinutes() * 60000;
-						newItem.name = od.type;
+						final WidgetItem newItem = new WidgetItem();
+						newItem.id = od.id;
+						newItem.time = now + getIntervalMinutes() * 60000;
+						newItem.type = od.type;
 						this.items.add(newItem);
 					}
 				}
@@ -1471,10 +1477,10 @@ public final class WidgetImageManager
 				if (id == -1)
 					break;
 
-				ImageItem item = new ImageItem();
-				item.position = id;
-				item.checked = prefs.getLong(String.format("ITEMTIME%d", i), 0);
-				item.name = prefs.getInt(String.format("ITEMTYPE%d", i), 0);
+				WidgetItem item = new WidgetItem();
+				item.id = id;
+				item.time = prefs.getLong(String.format("ITEMTIME%d", i), 0);
+				item.type = prefs.getInt(String.format("ITEMTYPE%d", i), 0);
 				items.add(item);
 			}
 		}

@@ -7,7 +7,7 @@ import com.meltara.gallerywidget.Preferences;
 import com.meltara.gallerywidget.RenameActivity;
 
 public abstract class WidgetPermissions {
-    public static Object getAppWidgetManager(MainActivity activity) {
+    public static AppWidgetManager getAppWidgetManager(MainActivity activity) {
         return activity.getSystemService(AppWidgetManager.class);
     }
 

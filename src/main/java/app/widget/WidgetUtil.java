@@ -548,7 +548,7 @@ public abstract class WidgetUtil {
         widgetConfig.saveState(context);
 
         int appWidgetId = widgetConfig.appWidgetId;
-        int widgetType = widgetConfig.widgetClass;
+        int widgetType = widgetConfig.widgetType;
 
         if (widgetConfig.getIntervalMinutes() > 0) {
             Class widgetService = WidgetImageManager.getWidgetClass(widgetType);

@@ -7,9 +7,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v4.media.session.a_2;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
+
+import app.widget.WidgetUtil;
 
 import common.Config;
 import common.Particle;
@@ -30,7 +31,7 @@ public class EffectsLinearLayout extends LinearLayout {
 
     public EffectsLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a_2.l(context, 1.0F);
+        WidgetUtil.dpToPx(context, 1.0F);
         paint = new Paint();
         useSecondaryColor = Config.useSecondaryColor;
         icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);

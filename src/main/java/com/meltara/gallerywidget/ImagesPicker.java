@@ -134,10 +134,10 @@ public class ImagesPicker extends Activity
     {
     	imageInfo = (ImageInfo)imageItems.get(i);
     	item = new ImageItem();
-    	item.position = imageId = imageInfo.position;
+    	item.position = imageId = imageInfo.id;
     	item.name = item.directory = item.path = imageInfo.path;
     	item.path = WidgetUtil.getParentPath(item.path);
-			item.count = imageInfo.count;
+			item.count = imageInfo.orientation;
     	boolean checked = true;
     	if (images != null && images.size() != 0)
     	{
@@ -152,7 +152,7 @@ public class ImagesPicker extends Activity
     		}
     	}
     	item.checked = checked;
-			item.sortOrder = imageInfo.sortOrder;
+			item.sortOrder = imageInfo.type;
     	items.add(item);
     }
   	return items;
@@ -277,7 +277,7 @@ public class ImagesPicker extends Activity
     	  // On query failure the list stays as collected so far and the adapter is still built.
     	  try
 	  		{
-    	    cursor = WidgetUtil.queryWithSort(self.getContentResolver(), WidgetUtil.getContentUri(1), 
+    	    cursor = WidgetUtil.queryWithSort(self.getContentResolver(), WidgetUtil.getMediaUri(1), 
     	    		projection, null, MediaStore.Images.Media.DATE_ADDED, 1, -1);
 	  		}
   			catch (Exception ex)
@@ -290,7 +290,7 @@ public class ImagesPicker extends Activity
     	  projection = new String[] {MediaStore.Video.Media.DATA};
     	  try
 	  		{
-    	    cursor = WidgetUtil.queryWithSort(self.getContentResolver(), WidgetUtil.getContentUri(3), 
+    	    cursor = WidgetUtil.queryWithSort(self.getContentResolver(), WidgetUtil.getMediaUri(3), 
     	    		projection, null, MediaStore.Video.Media.DATE_ADDED, 1, -1);
 	  		}
   			catch (Exception ex)

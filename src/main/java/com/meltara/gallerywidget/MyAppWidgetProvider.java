@@ -24,7 +24,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 		for (int id: appWidgetIds) {
 			AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(id);
 			int numofthumbnails = GetNumOfThumbnails();
-			WidgetFunctions wf = new WidgetFunctions(context, id, numofthumbnails);
+			WidgetFunctions wf = new WidgetFunctions(context, id, numofthumbnails, numofthumbnails);
 			RemoteViews remoteviews = wf.GetRemoteView(context, info, numofthumbnails, id);
 			if (remoteviews != null)
 				try {

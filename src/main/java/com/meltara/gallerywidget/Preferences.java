@@ -282,6 +282,8 @@ public class Preferences extends PreferenceActivity {
 				t--;
 			} else {
 				applyPreferenceVisibility(preference, preferenceScreen);
+				// maintainaspectratio is removed in there, so the index steps back for it too.
+				if (t < preferenceScreen.getPreferenceCount() && preferenceScreen.getPreference(t) != preference) t--;
 			}
 		}
 		prefChangeListener = new PreferenceChangeListener(this);

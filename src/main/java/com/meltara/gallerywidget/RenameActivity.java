@@ -63,7 +63,7 @@ public class RenameActivity extends Activity {
 			for (int t = 0; t < permissionsNeeded; t++) {
 				if (checkSelfPermission(permissions[t]) != PackageManager.PERMISSION_GRANTED) {
 					// One missing permission triggers a request for the full list.
-					WidgetPermissions.askPermissions(this, Preferences.runtimePermissions);
+					WidgetPermissions.requestPermissions(this, Preferences.runtimePermissions);
 					break;
 				}
 			}

@@ -194,8 +194,8 @@ public class StaticFunctions {
 	@SuppressLint("NewApi")
 	public static void GotoWidgetSelection(Context context, int index) {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			// index must be valid for both MainActivity.cls and MainActivity.classtypes.
-			Class<?> intentclass = MainActivity.cls[index]; 
+			// index must be valid for both MainActivity.widgetProviders and MainActivity.widgetSizes.
+			Class<?> intentclass = MainActivity.widgetProviders[index]; 
 			AppWidgetManager mAppWidgetManager = (AppWidgetManager) 	context.getSystemService(AppWidgetManager.class);
 			ComponentName myProvider = new ComponentName(context, intentclass);
 			if (mAppWidgetManager.isRequestPinAppWidgetSupported()) {
@@ -203,9 +203,9 @@ public class StaticFunctions {
 				String action = "GALLERYWIDGET.SHOWPREFS";
 				// Grid widgets (class 7) open the grid preferences instead of the general ones
 				// after pinning.
-				if (MainActivity.classtypes[index] == 7) action = "GALLERYWIDGET.SHOWGRIDPREFS";
+				if (MainActivity.widgetSizes[index] == 7) action = "GALLERYWIDGET.SHOWGRIDPREFS";
 				pinnedWidgetCallbackIntent.setAction(action);
-				pinnedWidgetCallbackIntent.putExtra("WIDGETCLASS", MainActivity.classtypes[index]);
+				pinnedWidgetCallbackIntent.putExtra("WIDGETCLASS", MainActivity.widgetSizes[index]);
 
 				// Broadcast sent back after pinning, used to open the widget's preferences
 				PendingIntent successCallback = PendingIntent.getBroadcast(context, 1, pinnedWidgetCallbackIntent, 0/* flags */);
@@ -515,10 +515,10 @@ public class StaticFunctions {
 
 	static String GetKeysText(Context context, String key, String text) {
 		if (text == null) return "";
-		for (int i=0;i<Preferences.prefskeys.length;i++) {
-			if (Preferences.prefskeys[i].compareTo(key) == 0) {
+		for (int i=0;i<Preferences.summaryUnitKeys.length;i++) {
+			if (Preferences.summaryUnitKeys[i].compareTo(key) == 0) {
 				// The matching resource string is a format pattern with one placeholder for text.
-				return String.format(StaticFunctions.GetString(context, Preferences.prefskeystexts[i]), text);
+				return String.format(StaticFunctions.GetString(context, Preferences.summaryUnitStringIds[i]), text);
 			}
 		}
 		return text;

@@ -39,6 +39,8 @@ import android.util.Size;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import app.widget.ImageInfo;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -146,16 +148,16 @@ public class WidgetFunctions {
 	}
     
 	/**
-	 * Maps a class type to its provider class by position in MainActivity.classtypes. An unknown
+	 * Maps a class type to its provider class by position in MainActivity.widgetSizes. An unknown
 	 * type falls back to the grid provider, so the result is never null here.
 	 */
 	static Class<?> getWidgetClass(int classtype)
 	{
 		int counter=0;
-		for(int type: MainActivity.classtypes)
+		for(int type: MainActivity.widgetSizes)
 		{
 			if(type==classtype)
-				return MainActivity.cls[counter];
+				return MainActivity.widgetProviders[counter];
 			counter++;
 		}
 		return GridViewWidgetProvider.class; 
@@ -381,7 +383,7 @@ public class WidgetFunctions {
      * changed. Returns 0 when the random cycle has expired, when there are no items, or when the
      * query failed.
      */
-    public long GetCheckSum(Context context, ArrayList<Item> itemslist)
+    public long GetCheckSum(Context context, ArrayList<ImageInfo> itemslist)
     {
     	long newchecksum=0;
         // randomcycle is in minutes; for example 15 gives 900000 ms after refreshtime.
@@ -649,7 +651,7 @@ public class WidgetFunctions {
 		return false;
 	}
 	
-	void AddItemsToList(int widgetId, ArrayList<Item> itemslist)
+	void AddItemsToList(int widgetId, ArrayList<ImageInfo> itemslist)
 	{
 		if(itemslist == null || itemslist.size()==0)
 			return;
@@ -664,7 +666,7 @@ public class WidgetFunctions {
 			widgetitems = new ArrayList<WidgetItem>();
 		
 		long time = System.currentTimeMillis();
-		for(Item item : itemslist)
+		for(ImageInfo item : itemslist)
 		{
 			if(!ExistsIdInList(widgetitems,item.id))
 			{
@@ -732,7 +734,7 @@ public class WidgetFunctions {
 	/**
 	 * Appends one Item per row and returns true only if the cursor had rows.
 	 */
-	static boolean CursorToItems(Cursor cursor, ArrayList<Item> itemslist, int type)
+	static boolean CursorToItems(Cursor cursor, ArrayList<ImageInfo> itemslist, int type)
 	{
       if(cursor == null)
     	  return false;
@@ -742,9 +744,9 @@ public class WidgetFunctions {
       	cursor.moveToFirst();
       	for(int i=0;i<count;i++)
       	{
-      		Item item = new Item();
+      		ImageInfo item = new ImageInfo();
       		item.id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-      		item.data = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+      		item.path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
       		// date_added is stored in seconds; Item.date is kept in milliseconds.
       		item.date = 1000L*cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.DATE_ADDED));
       		item.size = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
@@ -779,7 +781,7 @@ public class WidgetFunctions {
 	 * split single-image mode asks for one image and no videos.
 	 */
 	@TargetApi(16)
-	public ArrayList<Item> ReadImages(Context context, int widgetId, boolean nolimit, boolean checkchecksum)
+	public ArrayList<ImageInfo> ReadImages(Context context, int widgetId, boolean nolimit, boolean checkchecksum)
 	{
       String[] projection;
       String filter=null;
@@ -799,7 +801,7 @@ public class WidgetFunctions {
     		  (refresh==true))	  
     	  RemoveItemsFromList(widgetId);
       
-      ArrayList<Item> itemslist = new ArrayList<Item>();
+      ArrayList<ImageInfo> itemslist = new ArrayList<ImageInfo>();
       
       boolean ownimage = false;
       // A selected image replaces all other filters, but only in the full version.
@@ -849,8 +851,8 @@ public class WidgetFunctions {
     	  // With random or click-to-change modes the random order is kept; otherwise images and
     	  // videos are merged newest first.
     	  if(randomcycle==0 && clickchange == false)
-		  	  Collections.sort(itemslist, new Comparator<Item>(){
-		  		public int compare(Item s1, Item s2) {
+		  	  Collections.sort(itemslist, new Comparator<ImageInfo>(){
+		  		public int compare(ImageInfo s1, ImageInfo s2) {
 	  				return s1.date > s2.date ? -1 : (s1.date < s2.date ? 1 : 0);
 		  		}});
       }
@@ -905,7 +907,7 @@ public class WidgetFunctions {
 	 * is kept in sourcebak for the following cells.
 	 */
 	@SuppressLint("NewApi")
-	Bitmap getThumbnail(Context context, Item item, Bitmap src, boolean si, int w, int h, int ROWNUMOFTHUMBNAILS, int j, int k)
+	Bitmap getThumbnail(Context context, ImageInfo item, Bitmap src, boolean si, int w, int h, int ROWNUMOFTHUMBNAILS, int j, int k)
 	{
 		if(h==0 || w == 0 || item == null)
 			return null;
@@ -1009,7 +1011,7 @@ public class WidgetFunctions {
 	        case MEDIA_TYPE_VIDEO:
 				if(Build.VERSION.SDK_INT<29){
 					try{
-						src = ThumbnailUtils.createVideoThumbnail(item.data, MediaStore.Video.Thumbnails.MINI_KIND);
+						src = ThumbnailUtils.createVideoThumbnail(item.path, MediaStore.Video.Thumbnails.MINI_KIND);
 					}catch(Exception e)
 					{
 						src = null;
@@ -1039,7 +1041,7 @@ public class WidgetFunctions {
         	}
 
     	if(thumbnail!=null)
-    		thumbnail = getRoundedBitmap(context, thumbnail, roundcorners, Color.rgb(255,255,255), item.type==MEDIA_TYPE_VIDEO, item.date, StaticFunctions.getFileName(item.data), true);
+    		thumbnail = getRoundedBitmap(context, thumbnail, roundcorners, Color.rgb(255,255,255), item.type==MEDIA_TYPE_VIDEO, item.date, StaticFunctions.getFileName(item.path), true);
     
     	// transparency is a percentage: 12 gives alpha round(0.88 * 255) = 224.
     	if(transparency>0 && thumbnail != null)
@@ -1065,7 +1067,7 @@ public class WidgetFunctions {
 		  }
 	      RemoteViews remoteviews = new RemoteViews(context.getPackageName(), res);
 	      remoteviews.removeAllViews(R.id.mainlayout);
-	      ArrayList<Item> itemslist = ReadImages(context,widgetId,false,false);
+	      ArrayList<ImageInfo> itemslist = ReadImages(context,widgetId,false,false);
 	      
 	      long checksum = GetCheckSum(context,itemslist);
 
@@ -1113,7 +1115,7 @@ public class WidgetFunctions {
 		    		if(NUMOFTHUMBNAILS != 1 || numofrows != 1)
 		    			widgetwidth /= ROWNUMOFTHUMBNAILS;
 		    		
-		    		Item firstitem = itemslist.get(0);
+		    		ImageInfo firstitem = itemslist.get(0);
 		    		if(NUMOFTHUMBNAILS == 1 && numofrows == 1 && android.os.Build.VERSION.SDK_INT >= 16 && firstitem != null && firstitem.type == MEDIA_TYPE_IMAGE)
 		    		{
 		    			h = Math.round(StaticFunctions.convertDpToPixel(context, widgetheight));
@@ -1158,7 +1160,7 @@ public class WidgetFunctions {
 	       
 	    	 oneimage = new RemoteViews(context.getPackageName(), layout);
 	          
-	          Item item;
+	          ImageInfo item;
 	          if(si)
 	        	  item = itemslist.get(0);
 	          else

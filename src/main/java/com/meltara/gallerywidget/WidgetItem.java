@@ -5,7 +5,7 @@ package com.meltara.gallerywidget;
  */
 public class WidgetItem {
 	String filename;
-	long time;
-	int id;
-	int type;
+	public long time;
+	public int id;
+	public int type;
 }

@@ -53,17 +53,17 @@ public class WidgetReceiver extends BroadcastReceiver {
         final int wid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         final int maxcount = intent.getIntExtra("WIDGETCLASS", 0);
         // A missing widget id arrives as -1 and is passed on as is.
-        WidgetFunctions wf = new WidgetFunctions(context, wid, -1);
+        WidgetFunctions wf = new WidgetFunctions(context, wid, -1, maxcount);
 
         if (action.startsWith("ITEM_BUYFULL")) {
-        	Toast.makeText(context, WidgetFunctions.GetString(context, R.string.limitedtext), Toast.LENGTH_LONG).show();
+        	Toast.makeText(context, StaticFunctions.GetString(context, R.string.limitedtext), Toast.LENGTH_LONG).show();
         }
         else if (action.startsWith("ITEM_CLICKED")) {
         	
         	// checksum check
         	
         	long checksum = intent.getLongExtra("CHECKSUM", 0);
-        	long newchecksum = wf.GetCheckSum(context);
+        	long newchecksum = wf.GetCheckSum(context, null);
         	// A changed checksum means the media changed since the views were built, so a redraw
         	// comes before the click is handled.
         	if (checksum != newchecksum)
@@ -84,7 +84,7 @@ public class WidgetReceiver extends BroadcastReceiver {
     			try {
     				context.startActivity(prefsintent);
     			} catch (ActivityNotFoundException e) {}
-        	} else if (type != 5 && WidgetFunctions.FileExists(context, imageId, type)) {
+        	} else if (type != 5 && StaticFunctions.FileExists(context, imageId, type)) {
     	        Uri baseuri = null;
     	        switch (type) {
     	        case 1:
@@ -108,7 +108,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 	        		try {
 	        			context.startActivity(i);
 	        		} catch (Exception e) {
-	        			Toast.makeText(context, WidgetFunctions.GetString(context, R.string.showimageproblem), Toast.LENGTH_SHORT).show();
+	        			Toast.makeText(context, StaticFunctions.GetString(context, R.string.showimageproblem), Toast.LENGTH_SHORT).show();
 	        		}
     	        }
         	}
@@ -118,13 +118,13 @@ public class WidgetReceiver extends BroadcastReceiver {
         	// -1 marks an unconditional update; any other value is compared with the current
         	// checksum, and the check is rescheduled each time.
         	if (checksum != -1) {
-        		long newchecksum = wf.GetCheckSum(context);
+        		long newchecksum = wf.GetCheckSum(context, null);
         		SetChecksumCheckIntent(context, newchecksum, wid, maxcount);
         		// A new checksum of -1 never triggers a redraw.
         		if (newchecksum != checksum && newchecksum != -1)
-        			WidgetFunctions.UpdateWidget(context, maxcount);
+        			WidgetFunctions.UpdateWidget(context, maxcount, wid);
         	} else
-        		WidgetFunctions.UpdateWidget(context, maxcount);
+        		WidgetFunctions.UpdateWidget(context, maxcount, wid);
         } 
 	}
 

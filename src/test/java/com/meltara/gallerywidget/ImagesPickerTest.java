@@ -1,0 +1,176 @@
+package com.meltara.gallerywidget;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.widget.ImageItem;
+import app.widget.MediaFixture;
+import app.widget.stub.MediaStoreProvider;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** J8: the directory picker (mode 0) and the image picker (mode 1). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImagesPickerTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    MediaStoreProvider store;
+    File zoo, cam;
+    long a, b, c, v;
+
+    @Before
+    public void setUp() throws Exception {
+        store = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        zoo = tmp.newFolder("zoo");
+        cam = tmp.newFolder("cam");
+        a = MediaFixture.add(store, new File(zoo, "a.jpg"), 200, 150, Color.RED, 1000000L);
+        b = MediaFixture.add(store, new File(zoo, "b.jpg"), 200, 150, Color.GREEN, 2000000L);
+        c = MediaFixture.add(store, new File(cam, "c.jpg"), 200, 150, Color.BLUE, 3000000L);
+        v = MediaFixture.add(store, new File(cam, "v.mp4"), 200, 150, Color.YELLOW, 4000000L);
+    }
+
+    ImagesPicker start(String extra, String value) {
+        Intent intent = new Intent().putExtra("appWidgetId", 5).putExtra("WIDGETCLASS", 4).putExtra(extra, value);
+        ImagesPicker picker = Robolectric.buildActivity(ImagesPicker.class, intent).setup().get();
+        idle(picker);
+        return picker;
+    }
+
+    static void idle(ImagesPicker picker) {
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.listView.measure(1000, 4000);
+        picker.listView.layout(0, 0, 1000, 4000);
+    }
+
+    static void tap(ImagesPicker picker, int row) {
+        picker.listView.performItemClick(picker.listView.getChildAt(row), row, row);
+        idle(picker);
+    }
+
+    static String text(ListView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    static boolean ticked(ListView list, int row) {
+        return ((CheckBox) list.getChildAt(row).findViewById(android.R.id.checkbox)).isChecked();
+    }
+
+    static boolean hasThumbnail(ListView list, int row) {
+        return ((ImageView) list.getChildAt(row).findViewById(R.id.itemImage)).getDrawable() != null;
+    }
+
+    static Intent ok(ImagesPicker picker) {
+        picker.findViewById(R.id.ok_button).performClick();
+        ShadowActivity shadow = shadowOf(picker);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        return shadow.getResultIntent();
+    }
+
+    @Test
+    public void directoriesAreListedTickedAndReturned() {
+        ImagesPicker picker = start("DIRS", zoo.getPath() + ";");
+        ListView list = picker.listView;
+        assertEquals(0, picker.mode);
+        assertEquals(2, list.getCount());
+        assertEquals("zoo", text(list, 0, android.R.id.text1));
+        assertEquals(zoo.getPath(), text(list, 0, R.id.path));
+        assertEquals("cam", text(list, 1, android.R.id.text1));
+        assertTrue(ticked(list, 0));
+        assertFalse(ticked(list, 1));
+        assertTrue(hasThumbnail(list, 0));
+        assertTrue(hasThumbnail(list, 1));
+
+        tap(picker, 1);
+        assertTrue(ticked(list, 1));
+        tap(picker, 0);
+        tap(picker, 0);
+        assertTrue(ticked(list, 0));
+        assertEquals(zoo.getPath() + ";" + cam.getPath() + ";", ok(picker).getStringExtra("DIRS"));
+    }
+
+    @Test
+    public void selectedImagesAreListedAddedAndReturned() {
+        ImagesPicker picker = start("SELECTEDIDS", a + ";" + v);
+        ListView list = picker.listView;
+        assertEquals(1, picker.mode);
+        assertEquals(2, list.getCount());
+        assertEquals(new File(zoo, "a.jpg").getPath(), text(list, 0, android.R.id.text1));
+        assertEquals(new File(cam, "v.mp4").getPath(), text(list, 1, android.R.id.text1));
+        assertTrue(ticked(list, 0) && ticked(list, 1));
+        assertTrue(hasThumbnail(list, 1));
+
+        picker.findViewById(R.id.add_images).performClick();
+        Intent request = shadowOf(picker).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("", uri(b));
+        clip.addItem(new ClipData.Item(uri(c)));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(picker).receiveResult(request, Activity.RESULT_OK, picked);
+        idle(picker);
+        assertEquals(4, list.getCount());
+        assertTrue(hasThumbnail(list, 3));
+
+        tap(picker, 0);
+        assertFalse(ticked(list, 0));
+        assertEquals(v + ";" + b + ";" + c, ok(picker).getStringExtra("FILES"));
+    }
+
+    static Uri uri(long id) {
+        return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.toString(id));
+    }
+
+    @Test
+    public void foldersAreMergedOncePerPathTickedFirstAndPicksAppendIds() {
+        ImagesPicker picker = start("DIRS", "/x/c;/x/d");
+        ArrayList rows = new ArrayList();
+        MatrixCursor images = new MatrixCursor(new String[] {"_data", "orientation"});
+        images.addRow(new Object[] {"/x/b/1.jpg", 0});
+        images.addRow(new Object[] {null, 0});
+        images.addRow(new Object[] {"/x/c/2.jpg", 90});
+        images.addRow(new Object[] {"/x/b/3.jpg", 0});
+        images.addRow(new Object[] {"/x/a/4.jpg", 0});
+        picker.loadImages(images, rows, 1);
+        MatrixCursor videos = new MatrixCursor(new String[] {"_data"});
+        videos.addRow(new Object[] {"/x/a/5.mp4"});
+        videos.addRow(new Object[] {"/x/d/6.mp4"});
+        picker.loadImages(videos, rows, 3);
+        assertTrue(images.isClosed() && videos.isClosed());
+        assertEquals(4, rows.size());
+        ImageItem rd = (ImageItem) rows.get(0), rc = (ImageItem) rows.get(1), rb = (ImageItem) rows.get(2), ra = (ImageItem) rows.get(3);
+        assertEquals("d /x/d /x/d/6.mp4 3 true", rd.name + " " + rd.path + " " + rd.directory + " " + rd.sortOrder + " " + rd.checked);
+        assertEquals("c 90 1 true", rc.name + " " + rc.count + " " + rc.sortOrder + " " + rc.checked);
+        assertEquals("b /x/b/1.jpg false", rb.name + " " + rb.directory + " " + rb.checked);
+        assertEquals("a /x/a/4.jpg 1", ra.name + " " + ra.directory + " " + ra.sortOrder);
+
+        // a pick adds its id after a separator; a single pick comes as the data uri
+        picker.widgetSettings.selectedIds = String.valueOf(a);
+        picker.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(uri(b)));
+        picker.onActivityResult(2, Activity.RESULT_CANCELED, new Intent().setData(uri(c)));
+        assertEquals(a + ";" + b + ";", picker.widgetSettings.selectedIds);
+    }
+}
