@@ -89,6 +89,8 @@ public class Start {
 		int cell = dp(80), count = factory.getCount(), rows = Math.max(1, (count + 3) / 4);
 		Bitmap bitmap = Bitmap.createBitmap(cell * 4 + dp(8), cell * rows + dp(8), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		if (count > 0)
+			frame.findViewById(R.id.empty_view).setVisibility(View.GONE); // the host hides it once the grid has cells
 		layout(frame, bitmap.getWidth(), bitmap.getHeight());
 		frame.draw(canvas);
 		StringBuilder held = new StringBuilder();

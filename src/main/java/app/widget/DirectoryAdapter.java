@@ -56,7 +56,7 @@ public final class DirectoryAdapter extends BaseAdapter {
 	/**
 	 * Square thumbnail of the row's file through the media store uri of its path, or null.
 	 */
-	public final Bitmap getThumbnail(ImageItem item) {
+	private Bitmap getThumbnail(ImageItem item) {
 		Uri baseUri = WidgetUtil.getMediaUri(item.sortOrder);
 		if (baseUri == null || item.directory == null)
 			return null;

@@ -21,7 +21,7 @@ public final class WidgetViewsFactory implements RemoteViewsService.RemoteViewsF
     public ArrayList items;
     public int appWidgetId;
     public WidgetImageManager imageManager;
-    public long checksum = -1;
+    private long checksum = -1;
 
     @Override
     public final void onCreate() {

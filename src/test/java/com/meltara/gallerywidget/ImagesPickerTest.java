@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -16,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.widget.DirectoryComparator;
 import app.widget.ImageItem;
 import app.widget.MediaFixture;
 import app.widget.stub.MediaStoreProvider;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /** J8: the directory picker (mode 0) and the image picker (mode 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +83,12 @@ public class ImagesPickerTest {
         return ((CheckBox) list.getChildAt(row).findViewById(android.R.id.checkbox)).isChecked();
     }
 
-    static boolean hasThumbnail(ListView list, int row) {
-        return ((ImageView) list.getChildAt(row).findViewById(R.id.itemImage)).getDrawable() != null;
+    /** The row's thumbnail is of the colour of its first file (a video's still); its top middle is clear of the play mark. */
+    static void assertThumbnail(ListView list, int row, int color) {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) list.getChildAt(row).findViewById(R.id.itemImage)).getDrawable()).getBitmap();
+        int p = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 8);
+        assertTrue(Integer.toHexString(p), Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
+                + Math.abs(Color.blue(p) - Color.blue(color)) < 60);
     }
 
     static Intent ok(ImagesPicker picker) {
@@ -102,8 +110,8 @@ public class ImagesPickerTest {
         assertEquals("cam", text(list, 1, android.R.id.text1));
         assertTrue(ticked(list, 0));
         assertFalse(ticked(list, 1));
-        assertTrue(hasThumbnail(list, 0));
-        assertTrue(hasThumbnail(list, 1));
+        assertThumbnail(list, 0, Color.GREEN);
+        assertThumbnail(list, 1, Color.BLUE);
 
         tap(picker, 1);
         assertTrue(ticked(list, 1));
@@ -122,7 +130,7 @@ public class ImagesPickerTest {
         assertEquals(new File(zoo, "a.jpg").getPath(), text(list, 0, android.R.id.text1));
         assertEquals(new File(cam, "v.mp4").getPath(), text(list, 1, android.R.id.text1));
         assertTrue(ticked(list, 0) && ticked(list, 1));
-        assertTrue(hasThumbnail(list, 1));
+        assertThumbnail(list, 1, Color.YELLOW);
 
         picker.findViewById(R.id.add_images).performClick();
         Intent request = shadowOf(picker).getNextStartedActivityForResult().intent;
@@ -133,7 +141,7 @@ public class ImagesPickerTest {
         shadowOf(picker).receiveResult(request, Activity.RESULT_OK, picked);
         idle(picker);
         assertEquals(4, list.getCount());
-        assertTrue(hasThumbnail(list, 3));
+        assertThumbnail(list, 3, Color.BLUE);
 
         tap(picker, 0);
         assertFalse(ticked(list, 0));
@@ -160,12 +168,13 @@ public class ImagesPickerTest {
         videos.addRow(new Object[] {"/x/d/6.mp4"});
         picker.loadImages(videos, rows, 3);
         assertTrue(images.isClosed() && videos.isClosed());
+        Collections.sort(rows, new DirectoryComparator(picker, 0));
         assertEquals(4, rows.size());
-        ImageItem rd = (ImageItem) rows.get(0), rc = (ImageItem) rows.get(1), rb = (ImageItem) rows.get(2), ra = (ImageItem) rows.get(3);
-        assertEquals("d /x/d /x/d/6.mp4 3 true", rd.name + " " + rd.path + " " + rd.directory + " " + rd.sortOrder + " " + rd.checked);
+        ImageItem rc = (ImageItem) rows.get(0), rd = (ImageItem) rows.get(1), ra = (ImageItem) rows.get(2), rb = (ImageItem) rows.get(3);
         assertEquals("c 90 1 true", rc.name + " " + rc.count + " " + rc.sortOrder + " " + rc.checked);
+        assertEquals("d /x/d /x/d/6.mp4 3 true", rd.name + " " + rd.path + " " + rd.directory + " " + rd.sortOrder + " " + rd.checked);
+        assertEquals("a /x/a/4.jpg 1 false", ra.name + " " + ra.directory + " " + ra.sortOrder + " " + ra.checked);
         assertEquals("b /x/b/1.jpg false", rb.name + " " + rb.directory + " " + rb.checked);
-        assertEquals("a /x/a/4.jpg 1", ra.name + " " + ra.directory + " " + ra.sortOrder);
 
         // a pick adds its id after a separator; a single pick comes as the data uri
         picker.widgetSettings.selectedIds = String.valueOf(a);
