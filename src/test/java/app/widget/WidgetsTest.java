@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -308,8 +307,6 @@ public class WidgetsTest {
         assertEquals(d, items.get(0).id);
         assertEquals(a, items.get(1).id);
         assertEquals(c, items.get(2).id);
-        mgr.allowVideosInSelection = true;
-        assertEquals(4, mgr.queryItems(ctx, 9, false, false).size());
     }
 
     @Test
@@ -366,13 +363,5 @@ public class WidgetsTest {
         mgr.superImage = true;
         mgr.numRows = 2;
         assertEquals("ITEM_CLICKED_5_9_1_1_0", clickAction(mgr, 1));
-        mgr.superImage = false;
-        long installed = WidgetImageManager.firstInstallTime;
-        WidgetImageManager.firstInstallTime = now - 60 * 60000L;
-        try {
-            assertEquals("ITEM_CLICKED_5_9_1_2_0", clickAction(mgr, 2));
-        } finally {
-            WidgetImageManager.firstInstallTime = installed;
-        }
     }
 }

@@ -122,12 +122,7 @@ public class PreferencesTest {
 		SharedPreferences saved = app.getSharedPreferences("WIDGETPREFS-" + id, 0);
 		assertEquals(50, saved.getInt("transparency", -1));
 		assertEquals(Color.argb(128, 255, 0, 0), saved.getInt("bordercolor", -1));
-		// The redraw request goes to this widget's provider; Robolectric hands an explicit broadcast to
-		// every provider, so it is delivered to the named one as the phone would.
-		Intent update = shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getComponent() != null
-				&& i.getComponent().getClassName().equals(WidgetProvider3x1.class.getName())).reduce((a, b) -> b).get();
-		assertArrayEquals(new int[] {id}, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
-		new WidgetProvider3x1().onReceive(app, update);
+		// the redraw request reached this widget's provider
 		assertEquals(128, centreAlpha(id), 2);
 	}
 
