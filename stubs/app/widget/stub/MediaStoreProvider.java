@@ -14,6 +14,7 @@ import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 
@@ -43,8 +44,8 @@ public class MediaStoreProvider extends ContentProvider {
         BitmapFactory.decodeFile(picture.getPath(), bounds);
         long taken = file.lastModified();
         int orientation = 0;
-        try {
-            ExifInterface exif = new ExifInterface(picture.getPath());
+        try (FileInputStream in = new FileInputStream(picture)) {
+            ExifInterface exif = new ExifInterface(in);
             int o = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             orientation = o == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : o == ExifInterface.ORIENTATION_ROTATE_180 ? 180
                     : o == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;

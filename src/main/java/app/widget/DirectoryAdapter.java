@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -79,11 +78,6 @@ public final class DirectoryAdapter extends BaseAdapter {
 		}
 		if (bitmap == null)
 			return null;
-		if (item.count > 0) {
-			Matrix matrix = new Matrix();
-			matrix.postRotate(item.count);
-			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		}
 		bitmap = ThumbnailUtils.extractThumbnail(bitmap, size, size);
 		return settings.decorateBitmap(context, bitmap, WidgetUtil.dpToPx(context, 4), Color.WHITE, item.sortOrder == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, false);
 	}

@@ -317,7 +317,7 @@ public abstract class WidgetUtil {
     }
 
     public static void openPlayStore(Activity a) {
-        Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.gallerywidgetunlock");
+        Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.meltara.gallerywidgetunlock");
 
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         try {

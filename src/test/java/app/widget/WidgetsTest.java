@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -175,6 +176,21 @@ public class WidgetsTest {
         ctx.sendBroadcast(deleted.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         idle();
         assertTrue(prefs(id).getAll().isEmpty());
+    }
+
+    @Test
+    public void superImageShowsAPhotoTurnedByItsExifUpright() throws Exception {
+        add("older.jpg", Color.RED, 10);
+        // upright the photo is yellow above black; it is stored turned a quarter left, EXIF "turn right to view"
+        MediaFixture.add(store, new File(dcim, "turned.jpg"), 640, 360, Color.YELLOW, Color.BLACK, ExifInterface.ORIENTATION_ROTATE_90, now);
+        int id = shadowOf(awm).createWidget(WidgetProvider4x1.class, R.layout.widget);
+        prefs(id).edit().putBoolean("superimage", true).putInt("numofrows", 2).commit();
+        WidgetImageManager.startWidgetClass(ctx, 4, id);
+        idle();
+        // two rows of cells: the first cell of each
+        assertEquals(2, cells(id).getChildCount());
+        assertShows(Color.YELLOW, cells(id).getChildAt(0));
+        assertShows(Color.BLACK, cells(id).getChildAt(1));
     }
 
     /** The grid's cells as the host shows them: the factory's views in the widget's GridView. */

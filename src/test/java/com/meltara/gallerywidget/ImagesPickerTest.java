@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -85,8 +86,13 @@ public class ImagesPickerTest {
 
     /** The row's thumbnail is of the colour of its first file (a video's still); its top middle is clear of the play mark. */
     static void assertThumbnail(ListView list, int row, int color) {
+        assertThumbnail(list, row, color, 2, 8);
+    }
+
+    /** As above, at the point a 1/across of the width from the left and 1/down of the height from the top. */
+    static void assertThumbnail(ListView list, int row, int color, float across, float down) {
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) list.getChildAt(row).findViewById(R.id.itemImage)).getDrawable()).getBitmap();
-        int p = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 8);
+        int p = bitmap.getPixel((int) (bitmap.getWidth() / across), (int) (bitmap.getHeight() / down));
         assertTrue(Integer.toHexString(p), Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
                 + Math.abs(Color.blue(p) - Color.blue(color)) < 60);
     }
@@ -146,6 +152,17 @@ public class ImagesPickerTest {
         tap(picker, 0);
         assertFalse(ticked(list, 0));
         assertEquals(v + ";" + b + ";" + c, ok(picker).getStringExtra("FILES"));
+    }
+
+    @Test
+    public void aPhotoTurnedByItsExifIsUprightInItsRow() throws Exception {
+        // upright the photo is yellow above black; it is stored turned a quarter left, EXIF "turn right to view"
+        MediaFixture.add(store, new File(tmp.newFolder("turned"), "t.jpg"), 640, 360, Color.YELLOW, Color.BLACK,
+                ExifInterface.ORIENTATION_ROTATE_90, 5000000L);
+        ListView list = start("DIRS", "").listView;
+        assertEquals("turned", text(list, 1, android.R.id.text1));
+        assertThumbnail(list, 1, Color.YELLOW, 4, 8);
+        assertThumbnail(list, 1, Color.BLACK, 4, 8 / 7f);
     }
 
     static Uri uri(long id) {

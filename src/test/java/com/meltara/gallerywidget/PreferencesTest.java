@@ -122,6 +122,8 @@ public class PreferencesTest {
 		SharedPreferences saved = app.getSharedPreferences("WIDGETPREFS-" + id, 0);
 		assertEquals(50, saved.getInt("transparency", -1));
 		assertEquals(Color.argb(128, 255, 0, 0), saved.getInt("bordercolor", -1));
+		// no name was typed, so the main screen labels the widget by its rows
+		assertFalse(saved.contains("widgetname"));
 		// the redraw request reached this widget's provider
 		assertEquals(128, centreAlpha(id), 2);
 	}

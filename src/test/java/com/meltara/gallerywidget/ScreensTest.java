@@ -131,7 +131,7 @@ public class ScreensTest {
     main.findViewById(R.id.buyfull).performClick();
     Intent store = shadow.getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, store.getAction());
-    assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details?id="));
+    assertEquals("https://play.google.com/store/apps/details?id=com.meltara.gallerywidgetunlock", store.getDataString());
 
     main.findViewById(R.id.appsettings).performClick();
     assertTrue(main.recreatePending);
