@@ -21,7 +21,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public static int lastOrientation = -1;
     public abstract int getWidgetType();
 
-    public boolean widgetRegistered = false;
+    /** Each broadcast reaches a new provider instance, so the one registration is kept for all of them. */
+    public static boolean widgetRegistered = false;
 
     @Override
     public final void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager mgr, int appWidgetId, Bundle newOptions) {
@@ -212,14 +213,14 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                             itemView.setImageViewBitmap(R.id.image, bitmap);
 
                             // Half the padding goes on each side of shared edges; outer edges of
-                            // the first column, first row and last column get none.
+                            // the first column, first row, last column and last row get none.
                             int padding = (mgr.imagePadding / 2) * mgr.density;
                             itemView.setViewPadding(
                                     R.id.image,
                                     rowPos == 0 ? 0 : padding,
                                     rowIndex == 0 ? 0 : padding,
                                     rowPos == widgetType - 1 ? 0 : padding,
-                                    widgetType * rowIndex > maxIcons ? 0 : padding
+                                    widgetType * (rowIndex + 1) >= maxIcons ? 0 : padding
                             );
 
                             mgr.setClickIntent(context, itemView, imageInfo.id, R.id.image, imageInfo.type, rowPos, checksum, false);

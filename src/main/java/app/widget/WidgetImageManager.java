@@ -384,7 +384,10 @@ public final class WidgetImageManager
 			return;
 		final int count = cursor.getCount();
 		if (count == 0)
+		{
+			cursor.close();
 			return;
+		}
 		cursor.moveToFirst();
 
 		for (int i = 0; i < count; i++)
@@ -676,6 +679,8 @@ public final class WidgetImageManager
 							// The break leaves the switch with fullBitmap still null, so no
 							// thumbnail is produced.
 							break;
+						} finally {
+							try { if (stream != null) stream.close(); } catch (IOException e1) {}
 						}
 						if (options.outWidth > 0 && options.outHeight > 0 && height > 0)
 						{
@@ -725,6 +730,8 @@ public final class WidgetImageManager
 							{
 								fullBitmap = null;
 								break;
+							} finally {
+								try { if (stream != null) stream.close(); } catch (IOException e1) {}
 							}
 						}
 					}
@@ -1211,6 +1218,8 @@ public final class WidgetImageManager
 						// Items that no longer exist in the media store are skipped silently.
 						if (cursor.getCount() == 1) {
 							addItemsFromCursor(cursor, finalItems, item.type);
+						} else {
+							cursor.close();
 						}
 					} catch (Exception ex) {
 						// showsImage unavailable

@@ -258,15 +258,16 @@ public abstract class WidgetUtil {
         int cropw;
         int croph;
         if (targetRatio > 1 && bitmapRatio < 1) {
-            croph = bw;
-            cropw = Math.round(croph / targetRatio);
+            // The whole width
+            cropw = bw;
         } else {
             croph = bh;
             cropw = Math.round(croph * targetRatio);
         }
         if (targetRatio < 1 && bitmapRatio > 1) {
-            cropw = croph;
-            croph = Math.round(cropw * targetRatio);
+            // The whole height
+            croph = bh;
+            cropw = Math.round(croph * targetRatio);
         } else {
             croph = Math.round(cropw / targetRatio);
         }
@@ -290,7 +291,7 @@ public abstract class WidgetUtil {
             // If the output bitmap cannot be allocated, the uncropped source is returned, so
             // callers may get a bitmap of a different size.
             newbitmap = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             return bitmap;
         }
 
@@ -471,7 +472,7 @@ public abstract class WidgetUtil {
                             Uri uri = WidgetImageManager.getMediaUri(type, newId);
                             Intent zoomIntent = new Intent(Intent.ACTION_VIEW);
                             zoomIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            zoomIntent.setDataAndType(uri, "image/*");
+                            zoomIntent.setDataAndType(uri, type == 3 ? "video/*" : "image/*");
                             try {
                                 context.startActivity(zoomIntent);
                             } catch (Exception e) {
@@ -608,7 +609,7 @@ public abstract class WidgetUtil {
     /**
      * Rotates the bitmap in 3D around its centre. With oldBitmap true the result is drawn back
      * into the original, cropped to its size; otherwise the original is recycled and the new
-     * bitmap returned, so the caller must not use the original again.
+     * bitmap returned, so the caller must not use the original again (unless it is what is returned).
      */
     public static Bitmap rotateBitmap(Bitmap originalBitmap, float xRotate, float yRotate, float zRotate, boolean oldBitmap) {
         if (originalBitmap == null) return null;
@@ -649,7 +650,9 @@ public abstract class WidgetUtil {
 
             return originalBitmap;
         } else {
-            originalBitmap.recycle();
+            // Where nothing turns, the platform hands back the original itself, which stays.
+            if (tempBitmap != originalBitmap)
+                originalBitmap.recycle();
 
             return tempBitmap;
         }

@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.Bundle;
@@ -32,7 +34,9 @@ import com.meltara.gallerywidget.GridViewWidgetProvider;
 import com.meltara.gallerywidget.GridViewWidgetService;
 import com.meltara.gallerywidget.Preferences;
 import com.meltara.gallerywidget.R;
+import com.meltara.gallerywidget.StaticFunctions;
 import com.meltara.gallerywidget.WidgetItem;
+import com.meltara.gallerywidget.WidgetProvider1x1;
 import com.meltara.gallerywidget.WidgetProvider3x1;
 import com.meltara.gallerywidget.WidgetProvider4x1;
 
@@ -46,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,6 +126,7 @@ public class WidgetsTest {
         int centre = video.getPixel(video.getWidth() / 2 - 2, video.getHeight() / 2);
         assertNotEquals("play mark", Color.CYAN & 0xf0f0f0, centre & 0xf0f0f0);
         assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(id).findViewById(R.id.settings).getVisibility());
+        assertEquals("video/*", clickAndGetStarted(cells.getChildAt(0).findViewById(R.id.image)).getType());
     }
 
     @Test
@@ -191,6 +197,40 @@ public class WidgetsTest {
         assertEquals(2, cells(id).getChildCount());
         assertShows(Color.YELLOW, cells(id).getChildAt(0));
         assertShows(Color.BLACK, cells(id).getChildAt(1));
+    }
+
+    @Test
+    public void rotationReceiverIsRegisteredOnceForAllBroadcasts() throws Exception {
+        BaseWidgetProvider.widgetRegistered = false;
+        int id = shadowOf(awm).createWidget(WidgetProvider1x1.class, R.layout.widget);
+        for (int i = 0; i < 2; i++)
+            ctx.sendBroadcast(new Intent(ctx, WidgetProvider1x1.class).setAction("WIDGET_UPDATE_" + id));
+        idle();
+        int registered = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(ctx).getRegisteredReceivers())
+            if (wrapper.intentFilter.hasAction(Intent.ACTION_CONFIGURATION_CHANGED)) registered++;
+        assertEquals(1, registered);
+    }
+
+    @Test
+    public void aSplitPictureKeepsItsWholeWidthOrHeightAndAnUnturnedOneStays() {
+        // a portrait picture red in its left quarter, in a grid two cells wide: the first cell is red on its left
+        Bitmap portrait = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        portrait.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(portrait).drawRect(0, 0, 25, 200, red);
+        assertEquals(Color.RED, WidgetUtil.cropBitmap(portrait, 0, 0, 50, 50, 2, 1).getPixel(5, 25));
+        assertEquals(Color.RED, StaticFunctions.getPartOfThumbnail(portrait, 0, 0, 50, 50, 2, 1).getPixel(5, 25));
+        // a landscape picture red in its top quarter, in a grid two cells high: the first cell is red on top
+        Bitmap landscape = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        landscape.eraseColor(Color.BLUE);
+        new Canvas(landscape).drawRect(0, 0, 200, 25, red);
+        assertEquals(Color.RED, WidgetUtil.cropBitmap(landscape, 0, 0, 50, 50, 1, 2).getPixel(25, 5));
+        assertEquals(Color.RED, StaticFunctions.getPartOfThumbnail(landscape, 0, 0, 50, 50, 1, 2).getPixel(25, 5));
+
+        Bitmap still = portrait.copy(Bitmap.Config.ARGB_8888, false);
+        assertFalse(WidgetUtil.rotateBitmap(still, 0, 0, 0, false).isRecycled());
     }
 
     /** The grid's cells as the host shows them: the factory's views in the widget's GridView. */

@@ -24,7 +24,7 @@ import java.util.Random;
  */
 public class GridViewWidgetProvider extends AppWidgetProvider
 {
-	public int lastOrientation = -1;
+	public static int lastOrientation = -1;
 	/**
 	 * Shared by all instances: once set by a "RESET" broadcast, every update adds a fresh extra
 	 * until ten seconds have passed.
@@ -53,16 +53,20 @@ public class GridViewWidgetProvider extends AppWidgetProvider
     RemoteViews rv = new RemoteViews(context.getPackageName(), layoutId);
 	  if (resetPending)
 		{
-	    // A new Random object each call makes the intent differ from the last one, which keeps
-	    // forcing the adapter to reload while the reset lasts.
-	    svcIntent.putExtra("random", new Random());
+	    // A new random number in the data each call makes the intent differ from the last one,
+	    // which keeps forcing the adapter to reload while the reset lasts.
+	    svcIntent.putExtra("random", new Random().nextLong());
+	    svcIntent.setData(Uri.parse(svcIntent.setData(null).toUri(Intent.URI_INTENT_SCHEME)));
 	    long time = System.currentTimeMillis();
-	    // The start time is never cleared, so later resets measure from the first one.
+	    // The start time is cleared when the window ends, so each reset measures from its own start.
 	    if (resetStartTime == 0)
 	  	  resetStartTime = time;
 	    // keep forcing a refresh for 10 sec
 	    if (time - resetStartTime > 10000)
+	    {
 				resetPending = false;
+				resetStartTime = 0;
+	    }
 		}
     rv.setRemoteAdapter(R.id.gridView1, svcIntent);
 	  // The empty view is displayed when the collection has no items. 

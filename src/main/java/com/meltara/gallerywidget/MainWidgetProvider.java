@@ -13,7 +13,8 @@ import android.widget.RemoteViews;
 
 public class MainWidgetProvider extends AppWidgetProvider {
 
-    boolean filtercreated;
+    // Each broadcast reaches a new provider instance, so the one registration is kept for all of them.
+    static boolean filtercreated;
     
     public int GetNumOfThumbnails()
     {
@@ -21,8 +22,8 @@ public class MainWidgetProvider extends AppWidgetProvider {
     }
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        // The receiver registers itself for configuration changes once per provider instance; a
-        // failed registration is ignored and not retried.
+        // The receiver registers itself for configuration changes once per process; a failed
+        // registration is ignored and not retried.
         if(!filtercreated)
         {
 	        try

@@ -321,7 +321,10 @@ public class Preferences extends PreferenceActivity {
 				preference.setSummary(getResources().getString(R.string.onlyinfullversion));
 			}
 			for (t = 0; t < preferenceNextScreen.getPreferenceCount(); t++) {
+				int count = preferenceNextScreen.getPreferenceCount();
 				applyPreferenceVisibility(preferenceNextScreen.getPreference(t), preferenceNextScreen);
+				// A removed item shifts the next one into this index, so the index steps back.
+				if (preferenceNextScreen.getPreferenceCount() < count) t--;
 			}
 		} else if (preference instanceof PreferenceCategory) {
 			PreferenceGroup preferenceCategory = (PreferenceCategory) preference;

@@ -368,6 +368,8 @@ public class PreferencesGridView extends PreferenceActivity
  	            null,// WHERE clause selection arguments (none)
  	            null);// Order-by clause (ascending by name)
 
+	    if (cursor == null)
+	        return -1;
 
  	    if (cursor.moveToFirst()) 
  	    {

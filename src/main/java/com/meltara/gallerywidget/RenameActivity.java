@@ -45,6 +45,7 @@ public class RenameActivity extends Activity {
 	}
 
 	public RenameActivity activityInstance;
+	public boolean queryFailed;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -81,10 +82,12 @@ public class RenameActivity extends Activity {
 		//query media
 		Cursor mediaCursor = null;
 		try {
-			// A failed query leaves the cursor null, and only the empty log is shown.
+			// A failed query leaves the cursor null; the log then says so, and a granted
+			// permission reads the media again.
 			mediaCursor = WidgetUtil.queryWithSort(getContentResolver(), WidgetUtil.getMediaUri(1), projection, selectionStatement, sortOrder, sortDirection, 0);
 		} catch(Exception e){
 		}
+		queryFailed = mediaCursor == null;
 
 		String message = "";
 		if (mediaCursor != null){
@@ -108,11 +111,12 @@ public class RenameActivity extends Activity {
 					}
 					ExifInterface exif;
 					try {
-						// A missing data column gives an empty path, and unreadable EXIF or an
-						// unparsable date throws and ends the activity.
+						// A missing data column gives an empty path; a file whose EXIF can't be
+						// read, and a date that can't be parsed, are skipped.
 						exif = new ExifInterface(fileName);
-					} catch (IOException e) {
-						throw new RuntimeException(e);//couldn't read...
+					} catch (IOException | RuntimeException e) {
+						mediaCursor.moveToNext();
+						continue;//couldn't read...
 					}
 					String dateString = exif.getAttribute(ExifInterface.TAG_DATETIME);
 					if (dateString != null){
@@ -124,7 +128,8 @@ public class RenameActivity extends Activity {
 						try {
 							createTimeDate = sdf.parse(dateString);
 						} catch (ParseException e) {
-							throw new RuntimeException(e);//couldn't read...
+							mediaCursor.moveToNext();
+							continue;//couldn't read...
 						}
 						long createTime;
 						if (createTimeDate == null){
@@ -164,7 +169,7 @@ public class RenameActivity extends Activity {
 			}
 			mediaCursor.close();
 		}
-		WidgetUtil.setTextOrHide(mainLayout, R.id.log, "Different time:\n"+message);
+		WidgetUtil.setTextOrHide(mainLayout, R.id.log, queryFailed ? "The media could not be read." : "Different time:\n"+message);
 	}
 
 	@Override
@@ -174,6 +179,11 @@ public class RenameActivity extends Activity {
 
 	@Override
 	public final void onRequestPermissionsResult(final int requestCode, String permissions[], int[] grantResults) {
+		for (int grantResult : grantResults)
+			if (queryFailed && grantResult == PackageManager.PERMISSION_GRANTED) {
+				recreate();
+				break;
+			}
 	}
 
 }

@@ -121,7 +121,7 @@ public class StaticFunctions {
 			// Lets the external viewer read the content URI without holding storage permission
 			// itself.
 			viewImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			viewImageIntent.setDataAndType(imageUri, "image/*");
+			viewImageIntent.setDataAndType(imageUri, mediatype == 3 ? "video/*" : "image/*");
 			try {
 				context.startActivity(viewImageIntent);
 			} catch (Exception ex) {
@@ -163,7 +163,7 @@ public class StaticFunctions {
 	static void UpdateNow(Context context, int widgetId, int widgetclass) {
 		Intent updateNow = new Intent(context, MainWidgetProvider.class);
 		updateNow.setAction("WIDGET_UPDATE_NOW_" + widgetId);
-		updateNow.putExtra("CHECKSUM", 0);
+		updateNow.putExtra("CHECKSUM", 0L);
 		updateNow.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 				widgetId);
 		updateNow.putExtra("WIDGETCLASS", widgetclass);
@@ -276,16 +276,15 @@ public class StaticFunctions {
 		float imageaspect = (float)w/(float)h;
 		// Wide thumbnail, portrait image?
 		if (thumbnailaspect > 1 && imageaspect < 1) {
-			// Make width a bit narrower
-			h = w;
-			w = Math.round((float)w/thumbnailaspect);
+			// Keep the whole width
+			h = Math.round((float)w/thumbnailaspect);
 		} else {
 			w = Math.round((float)h*thumbnailaspect);
 		}
 		// Tall thumbnail, landscape image?
 		if (thumbnailaspect < 1 && imageaspect > 1) {
-			w = h;
-			h = Math.round((float)h*thumbnailaspect);
+			// Keep the whole height
+			w = Math.round((float)h*thumbnailaspect);
 		} else {
 			h = Math.round((float)w/thumbnailaspect);
 		}
@@ -301,7 +300,7 @@ public class StaticFunctions {
 		}
         try {
         	bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        } catch (Exception ex) {
+        } catch (Exception | OutOfMemoryError ex) {
         	// On allocation failure the unscaled source is returned, so callers may get a bitmap
         	// of a different size.
         	return src;

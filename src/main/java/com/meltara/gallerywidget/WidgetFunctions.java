@@ -447,7 +447,7 @@ public class WidgetFunctions {
     	intent.putExtra("TYPE", type);
     	intent.putExtra("CHECKSUM", checksum);
     	intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-    	intent.putExtra(WIDGETCLASS, numofThumbnails);
+    	intent.putExtra(WIDGETCLASS, widgetClass);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
        	remoteViews.setOnClickPendingIntent(id, pi);
 	}
@@ -564,7 +564,7 @@ public class WidgetFunctions {
         nameoffset = height - space - bordersize;
         // From here on bigimage means the split single-image mode, where date and name are not
         // drawn.
-        bigimage = superimage && numofrows>0;
+        bigimage = superimage && numofrows>1;
         
         if(this.date && time>0 && !bigimage)
         {
@@ -773,6 +773,7 @@ public class WidgetFunctions {
         cursor.close();
         return true;
       }	
+      cursor.close();
       return false;
 	}
 	
@@ -942,6 +943,9 @@ public class WidgetFunctions {
 	    		    }catch (Exception e){
 	    		    	bmOptions.outWidth = 0;
 	    		    }
+	    			// The bounds pass consumed the stream, so it is closed and opened again below.
+	    			try{if(is!=null) is.close();}catch (IOException e){}
+	    			is = null;
 		            if(bmOptions.outWidth>0 && bmOptions.outHeight>0 && h > 0){
 		            
 		            bmOptions.inJustDecodeBounds = false;
@@ -977,6 +981,7 @@ public class WidgetFunctions {
 		            }catch (Exception e){
 		            	src = null;
 		            }
+		            try{if(is!=null) is.close();}catch (IOException e){}
 		            if(si)
 		            {
 		            	w = w2bak;
@@ -1181,7 +1186,7 @@ public class WidgetFunctions {
 		        	  int left = imagepadding/2,top = imagepadding/2,right = imagepadding/2,bottom = imagepadding/2;
 		        	  if(k==ROWNUMOFTHUMBNAILS-1)
 		        		  right = 0;
-		        	  if(ROWNUMOFTHUMBNAILS*j>NUMOFTHUMBNAILS)
+		        	  if(ROWNUMOFTHUMBNAILS*(j+1)>=NUMOFTHUMBNAILS)
 		        		  bottom=0;
 		        	  if(k==0)
 		        		  left=0;

@@ -25,7 +25,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 		intent.setAction("WIDGET_UPDATE_" + "NOW_"+ wid);
 		// A checksum of 0 is not -1, so the update branch below compares against it instead of
 		// updating unconditionally.
-		intent.putExtra("CHECKSUM", 0);
+		intent.putExtra("CHECKSUM", 0L);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid);
 		intent.putExtra("WIDGETCLASS", maxcount);
 		context.sendBroadcast(intent);

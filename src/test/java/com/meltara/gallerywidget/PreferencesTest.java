@@ -17,6 +17,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -141,6 +143,15 @@ public class PreferencesTest {
 			assertEquals(key, app.getString(R.string.onlyinfullversion), row.findPreference(key).getSummary());
 		}
 		assertTrue(row.findPreference(Preferences.storeUrlKeys[0]).isEnabled());
+		// in a nested screen too, each hidden key goes, the one after a removed one as well
+		PreferenceScreen nested = row.getPreferenceManager().createPreferenceScreen(row);
+		for (String key : new String[] {"limitimages", "backgroundtype", "age"}) {
+			Preference preference = new Preference(row);
+			preference.setKey(key);
+			nested.addPreference(preference);
+		}
+		row.applyPreferenceVisibility(nested, null);
+		assertEquals(1, nested.getPreferenceCount());
 		// imagepadding follows the removed maintainaspectratio
 		assertEquals("2 dp", String.valueOf(row.findPreference("imagepadding").getSummary()));
 		assertEquals("20 kB", String.valueOf(row.findPreference("minsize").getSummary()));

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Main screen (J1, J2), limited-version alert (J9), date check screen (J10), main background (J11). */
@@ -153,28 +155,45 @@ public class ScreensTest {
     assertTrue(alert.isFinishing());
   }
 
-  /** A picture with the EXIF date 2020:05:01 14:30:00 and the given file time. */
-  private void picture(String name, long fileTime) throws Exception {
+  /** A picture with the EXIF date (such as 2020:05:01 14:30:00) and the given file time. */
+  private File picture(String name, long fileTime, String date) throws Exception {
     File file = tmp.newFile(name);
     MediaFixture.add(media, file, 8, 8, Color.BLUE, fileTime);
     ExifInterface exif = new ExifInterface(file.getPath());
-    exif.setAttribute(ExifInterface.TAG_DATETIME, "2020:05:01 14:30:00");
+    exif.setAttribute(ExifInterface.TAG_DATETIME, date);
     exif.saveAttributes();
     assertTrue(file.setLastModified(fileTime));
+    return file;
   }
 
   @Test public void j10DateCheckListsPicturesWhoseExifDateDiffersFromFileTime() throws Exception {
     long exifTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2020:05:01 14:30:00").getTime();
-    picture("close.jpg", exifTime + 59000);
-    picture("minute.jpg", exifTime + 61000);
-    picture("day.jpg", exifTime - 86400000L);
+    picture("close.jpg", exifTime + 59000, "2020:05:01 14:30:00");
+    picture("minute.jpg", exifTime + 61000, "2020:05:01 14:30:00");
+    picture("day.jpg", exifTime - 86400000L, "2020:05:01 14:30:00");
+    // a picture whose file is gone is passed over
+    assertTrue(picture("gone.jpg", exifTime, "2020:05:01 14:30:00").delete());
     RenameActivity rename = Robolectric.buildActivity(RenameActivity.class).setup().get();
-    assertEquals("Count: 3", ((TextView) rename.findViewById(R.id.infotext)).getText().toString());
+    assertEquals("Count: 4", ((TextView) rename.findViewById(R.id.infotext)).getText().toString());
     String log = ((TextView) rename.findViewById(R.id.log)).getText().toString();
     assertTrue(log, log.startsWith("Different time:\nminute.jpg\n1.5.2020 ") && log.contains("\nday.jpg\n1.5.2020 "));
     assertFalse(log, log.contains("close.jpg"));
     rename.findViewById(R.id.understand).performClick();
     assertTrue(rename.isFinishing());
+  }
+
+  @Test public void j10DateCheckSaysWhenItCannotReadTheMediaReadsAgainOnceAllowedAndPassesOverABlankDate() throws Exception {
+    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+    ActivityController<RenameActivity> controller = Robolectric.buildActivity(RenameActivity.class).setup();
+    assertEquals("The media could not be read.", ((TextView) controller.get().findViewById(R.id.log)).getText().toString());
+
+    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+    picture("blank.jpg", 0L, "    :  :     :  :  ");
+    controller.get().onRequestPermissionsResult(1, Preferences.runtimePermissions,
+        new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+    shadowOf(getMainLooper()).idle();
+    assertEquals("Count: 1", ((TextView) controller.get().findViewById(R.id.infotext)).getText().toString());
+    assertEquals("Different time:\n", ((TextView) controller.get().findViewById(R.id.log)).getText().toString());
   }
 
   private static int drawnPixels(View view) {
