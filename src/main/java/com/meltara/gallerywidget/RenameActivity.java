@@ -46,6 +46,7 @@ public class RenameActivity extends Activity {
 
 	public RenameActivity activityInstance;
 	public boolean queryFailed;
+	public boolean readAgain;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,9 @@ public class RenameActivity extends Activity {
 		} catch(Exception e){
 		}
 		queryFailed = mediaCursor == null;
+		// A failed list is read again after a grant, once: a screen made anew holds saved state,
+		// so an answer that the system gives at once can't restart it again and again.
+		readAgain = queryFailed && savedInstanceState == null;
 
 		String message = "";
 		if (mediaCursor != null){
@@ -180,7 +184,7 @@ public class RenameActivity extends Activity {
 	@Override
 	public final void onRequestPermissionsResult(final int requestCode, String permissions[], int[] grantResults) {
 		for (int grantResult : grantResults)
-			if (queryFailed && grantResult == PackageManager.PERMISSION_GRANTED) {
+			if (readAgain && grantResult == PackageManager.PERMISSION_GRANTED) {
 				recreate();
 				break;
 			}

@@ -189,11 +189,21 @@ public class ScreensTest {
 
     ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
     picture("blank.jpg", 0L, "    :  :     :  :  ");
-    controller.get().onRequestPermissionsResult(1, Preferences.runtimePermissions,
-        new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+    int[] granted = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+    controller.get().onRequestPermissionsResult(1, Preferences.runtimePermissions, granted);
     shadowOf(getMainLooper()).idle();
-    assertEquals("Count: 1", ((TextView) controller.get().findViewById(R.id.infotext)).getText().toString());
-    assertEquals("Different time:\n", ((TextView) controller.get().findViewById(R.id.log)).getText().toString());
+    RenameActivity again = controller.get();
+    assertEquals("Count: 1", ((TextView) again.findViewById(R.id.infotext)).getText().toString());
+    assertEquals("Different time:\n", ((TextView) again.findViewById(R.id.log)).getText().toString());
+    // a read that fails once more is not retried on the answer the system gives at once
+    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+    again.recreate();
+    shadowOf(getMainLooper()).idle();
+    again = controller.get();
+    assertEquals("The media could not be read.", ((TextView) again.findViewById(R.id.log)).getText().toString());
+    again.onRequestPermissionsResult(1, Preferences.runtimePermissions, granted);
+    shadowOf(getMainLooper()).idle();
+    assertEquals(again, controller.get());
   }
 
   private static int drawnPixels(View view) {
