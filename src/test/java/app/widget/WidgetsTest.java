@@ -56,7 +56,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The row widgets (J3, J4, J5) and the adaptive grid (J6) on pictures made into the media store stand-in. */
+/** The row widgets and the adaptive grid on pictures made into the media store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {

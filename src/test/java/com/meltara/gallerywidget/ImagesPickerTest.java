@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** J8: the directory picker (mode 0) and the image picker (mode 1). */
+/** The directory picker (mode 0) and the image picker (mode 1). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagesPickerTest {

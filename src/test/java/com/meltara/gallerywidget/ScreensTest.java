@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Main screen (J1, J2), limited-version alert (J9), date check screen (J10), main background (J11). */
+/** Main screen, limited-version alert, date check screen and main background. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
@@ -81,7 +81,7 @@ public class ScreensTest {
     return texts;
   }
 
-  @Test public void j1MainScreenListsConfiguredWidgetsAndUpdatesAllOnLeaving() {
+  @Test public void mainScreenListsConfiguredWidgetsAndUpdatesAllOnLeaving() {
     int named = placeWidget(WidgetProvider3x1.class, true, "Holiday", 1);
     placeWidget(WidgetProvider4x1.class, true, null, 2);
     placeWidget(GridViewWidgetProvider.class, true, null, 1);
@@ -109,7 +109,7 @@ public class ScreensTest {
     assertEquals(MainActivity.widgetProviders.length, updated.size());
   }
 
-  @Test public void j2MainScreenButtons() {
+  @Test public void mainScreenButtons() {
     int id = placeWidget(WidgetProvider3x1.class, true, "Holiday", 1);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     ShadowActivity shadow = shadowOf(main);
@@ -143,7 +143,7 @@ public class ScreensTest {
     assertTrue(main.isFinishing());
   }
 
-  @Test public void j9LimitedVersionAlertShowsGridTextAndOkCloses() {
+  @Test public void limitedVersionAlertShowsGridTextAndOkCloses() {
     app.sendBroadcast(new Intent(app, GridViewWidgetProvider.class).setAction("ITEM_BUYFULL").putExtra("WIDGETCLASS", 7));
     shadowOf(getMainLooper()).idle();
     Intent alertIntent = shadowOf(app).getNextStartedActivity();
@@ -166,7 +166,7 @@ public class ScreensTest {
     return file;
   }
 
-  @Test public void j10DateCheckListsPicturesWhoseExifDateDiffersFromFileTime() throws Exception {
+  @Test public void dateCheckListsPicturesWhoseExifDateDiffersFromFileTime() throws Exception {
     long exifTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2020:05:01 14:30:00").getTime();
     picture("close.jpg", exifTime + 59000, "2020:05:01 14:30:00");
     picture("minute.jpg", exifTime + 61000, "2020:05:01 14:30:00");
@@ -182,7 +182,7 @@ public class ScreensTest {
     assertTrue(rename.isFinishing());
   }
 
-  @Test public void j10DateCheckSaysWhenItCannotReadTheMediaReadsAgainOnceAllowedAndPassesOverABlankDate() throws Exception {
+  @Test public void dateCheckSaysWhenItCannotReadTheMediaReadsAgainOnceAllowedAndPassesOverABlankDate() throws Exception {
     ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
     ActivityController<RenameActivity> controller = Robolectric.buildActivity(RenameActivity.class).setup();
     assertEquals("The media could not be read.", ((TextView) controller.get().findViewById(R.id.log)).getText().toString());
@@ -217,7 +217,7 @@ public class ScreensTest {
     return drawn;
   }
 
-  @Test public void j11MainBackgroundFadesInItsSquares() {
+  @Test public void mainBackgroundFadesInItsSquares() {
     EffectsLinearLayout background = new EffectsLinearLayout(app, null);
     background.layout(0, 0, 100, 200);
     assertEquals("squares start transparent", 0, drawnPixels(background));
