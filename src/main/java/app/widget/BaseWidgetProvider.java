@@ -156,7 +156,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                         // A lone full-size item of type 1 or 3 keeps its own height; with sphere
                         // images it is squared to the smaller side.
                         if (maxIcons == 1 && mgr.numRows == 1 && firstImageInfo != null && (firstImageInfo.type == 1 || firstImageInfo.type == 3)) {
-                            height = Math.round(WidgetUtil.dpToPx(context, height));
+                            height = WidgetUtil.dpToPx(context, height);
                             width = WidgetUtil.dpToPx(context, width);
                             if (mgr.sphereImages) {
                                 if (width > height) {
@@ -168,7 +168,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                         } else {
                             width = WidgetUtil.dpToPx(context, width);
                             // Other cells are square, with height equal to width.
-                            height = Math.round(width / 1.0F);
+                            height = width;
                         }
                     }
 
@@ -176,7 +176,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     // a single image and 70 dp otherwise.
                     if (height == 0 || width == 0) {
                         height = WidgetUtil.dpToPx(context, defaultSize);
-                        width = Math.round(height * 1.0F);
+                        width = height;
                     }
 
                     int itemLayout = (maxIcons == 1 && mgr.numRows == 1)

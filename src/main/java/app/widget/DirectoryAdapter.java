@@ -92,19 +92,19 @@ public final class DirectoryAdapter extends BaseAdapter {
 
 		if (!thumbnails.containsKey(item.directory))
 			thumbnails.put(item.directory, getThumbnail(item));
-		ImageView image = (ImageView) view.findViewById(R.id.itemImage);
+		ImageView image = view.findViewById(R.id.itemImage);
 		if (image != null)
 			image.setImageBitmap((Bitmap) thumbnails.get(item.directory));
 
-		CheckBox checkBox = (CheckBox) view.findViewById(android.R.id.checkbox);
+		CheckBox checkBox = view.findViewById(android.R.id.checkbox);
 		if (checkBox != null)
 			checkBox.setChecked(item.checked);
-		TextView name = (TextView) view.findViewById(android.R.id.text1);
+		TextView name = view.findViewById(android.R.id.text1);
 		if (name != null) {
 			name.setText(item.name);
 			name.setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
 		}
-		TextView path = (TextView) view.findViewById(R.id.path);
+		TextView path = view.findViewById(R.id.path);
 		if (path != null) {
 			path.setText(item.path);
 			path.setTextColor(darkTheme ? Color.LTGRAY : Color.DKGRAY);

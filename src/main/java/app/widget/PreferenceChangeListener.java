@@ -18,8 +18,6 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
         // findPreference may return null for keys not shown on screen; updateSummary receives it
         // as is.
         Preference preference = preferences.findPreference(key);
-        // This local is read but not used.
-        String[] permissionSdkNames = Preferences.permissionSdkNames;
         preferences.updateSummary(preference);
     }
 }

@@ -79,14 +79,11 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
         // Preference keys with these prefixes are used as URIs and opened by any handler; a
         // missing handler is ignored.
         if (key.startsWith("market:") || key.startsWith("mailto:") || key.startsWith("http")) {
-            String s = preference.getKey();
-            if (s != null) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
-                try {
-                    preferences.startActivity(intent);
-                } catch (ActivityNotFoundException ignored) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(key));
+            try {
+                preferences.startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
 
-                }
             }
             return true;
         }

@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public abstract class ThumbnailLoader {
 
-    public static Bitmap loadThumbnail(ContentResolver cr, Uri uri, android.util.Size size) throws IOException {
+    public static Bitmap loadThumbnail(ContentResolver cr, Uri uri, Size size) throws IOException {
         return cr.loadThumbnail(uri, size, null);
     }
 }

@@ -239,14 +239,12 @@ public final class WidgetImageManager
 	{
 
 		final int numTypes = 6;
-		int index = 0;
 		for (int i = 0; i < numTypes; i++)
 		{
 			// The provider is chosen by the position of widgetType among the first six sizes.
 			// Unknown types use the grid provider.
 			if (MainActivity.widgetSizes[i] == widgetType)
-				return MainActivity.widgetProviders[index];
-			index++;
+				return MainActivity.widgetProviders[i];
 		}
 		return GridViewWidgetProvider.class;
 	}
@@ -528,7 +526,7 @@ public final class WidgetImageManager
 			RectF outer = new RectF(rectF);
 			// The inset per step is 1% of the width, at least 1 and at most 4 pixels. For example,
 			// width 250 gives 3.
-			int inset = (int)(Math.max(Math.round(width * 0.01F), 1));
+			int inset = Math.max(Math.round(width * 0.01F), 1);
 			if (inset > 4) {
 				inset = 4;
 			}
@@ -567,8 +565,7 @@ public final class WidgetImageManager
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		}
 
-		final Rect src = rect;
-		canvas.drawBitmap(bitmap, src, rect, paint);
+		canvas.drawBitmap(bitmap, rect, rect, paint);
 		if (imagePadding > 0 && borderSize > 0) {
 			if (addBorder && !blurBorder) {
 				paint.setStyle(Paint.Style.STROKE);
@@ -617,11 +614,11 @@ public final class WidgetImageManager
 			// When the target is larger than the icon, it is centred at its own size by insetting
 			// half the spare space.
 			if ((dst.right - dst.left) > src2.right) {
-				int sizeDist = (int)((dst.right - dst.left) - src2.right);
+				int sizeDist = (dst.right - dst.left) - src2.right;
 				videoMat = sizeDist / 2;
 			}
 			if ((dst.bottom - dst.top) > src2.bottom) {
-				int sizeDistY = (int)((dst.bottom - dst.top) - src2.bottom);
+				int sizeDistY = (dst.bottom - dst.top) - src2.bottom;
 				videoMatYY = sizeDistY / 2;
 			}
 			float sphereFactor = 1.0F;
@@ -839,8 +836,7 @@ public final class WidgetImageManager
 						height = width;
 					}
 				}
-				final Bitmap thumb = ThumbnailUtils.extractThumbnail(fullBitmap, width, height);
-				out = thumb;
+				out = ThumbnailUtils.extractThumbnail(fullBitmap, width, height);
 			}
 			} catch (Exception ex) {
 				out = null;
@@ -1143,7 +1139,7 @@ public final class WidgetImageManager
 		if (transparency > 0 && out != null)
 		{
 			// transparency is a percentage. For example, 12 gives alpha round(255 × 0.88) = 224.
-			int alpha = Math.round(255.0f * (float)(1.0f - (transparency / 100.0f)));
+			int alpha = Math.round(255.0f * (1.0f - (transparency / 100.0f)));
 			int outW_alpha = out.getWidth();
 			int outH_alpha = out.getHeight();
 			Bitmap alpha1 = null;

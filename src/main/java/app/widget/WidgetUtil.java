@@ -69,7 +69,7 @@ public abstract class WidgetUtil {
             // returns long.
             parsed = Integer.parseInt(value);
         } catch (Exception e) {
-            parsed = Integer.parseInt("0");
+            parsed = 0;
         }
         return parsed;
     }
@@ -184,7 +184,7 @@ public abstract class WidgetUtil {
         return 0;
     }
 
-    public static Cursor queryWithSort(ContentResolver resolver, android.net.Uri mediaUri, String[] projection, String selection,
+    public static Cursor queryWithSort(ContentResolver resolver, Uri mediaUri, String[] projection, String selection,
                                               String sortKey, int order, int maxCount) throws Exception {
 
         if (resolver == null) {
@@ -630,7 +630,7 @@ public abstract class WidgetUtil {
         matrix.preTranslate(-w / 2, -h / 2);
         matrix.postTranslate(w / 2, h / 2);
 
-        Bitmap tempBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, Math.round(w), Math.round(h), matrix, true);
+        Bitmap tempBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, w, h, matrix, true);
         if (oldBitmap) {
             // Copy the new bitmap into the old
             Canvas canvas = new Canvas(originalBitmap);
@@ -668,7 +668,7 @@ public abstract class WidgetUtil {
         if (resId == 0) {
             button = (TextView)layout;
         } else {
-            button = (TextView)layout.findViewById(resId);
+            button = layout.findViewById(resId);
         }
         if (button == null) return;
 

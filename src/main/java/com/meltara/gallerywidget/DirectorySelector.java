@@ -86,7 +86,7 @@ public class DirectorySelector extends Activity {
 	{
 		if(view != null)
 		{
-			Button button = (Button)view.findViewById(id);
+			Button button = view.findViewById(id);
 			if(button != null)
 			{
 				if(listener != null)
@@ -99,7 +99,7 @@ public class DirectorySelector extends Activity {
 	{
 		if(view != null)
 		{
-			TextView tv = (TextView)view.findViewById(id);
+			TextView tv = view.findViewById(id);
 			if(tv != null && text != null && text.length() > 0)
 				tv.setText(text);
 		}
@@ -233,9 +233,9 @@ public class DirectorySelector extends Activity {
         
         if(view != null)
     	{            	
-        	lv = (ListView) view.findViewById(R.id.mylistview);
+        	lv = view.findViewById(R.id.mylistview);
 	        SetButtonListener(view,buttonlistener,R.id.addapplicationbutton,View.VISIBLE);        	        
-	        RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.mainlayout);        	         	        
+	        RelativeLayout layout = view.findViewById(R.id.mainlayout);        	         	        
 
 			// Both media queries run here on the UI thread before the list is shown.
 			items = getDirectories();

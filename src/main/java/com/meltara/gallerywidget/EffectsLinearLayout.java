@@ -102,7 +102,7 @@ public class EffectsLinearLayout extends LinearLayout {
 
                     paint.setColor(color);
 
-                    int sz = (int) (size * 1.0f);
+                    int sz = size;
                     int xpos = p.x + ((p.size - sz) / 2);
                     int ypos = p.y + ((p.size - sz) / 2);
                     int xpos2 = xpos + sz;
@@ -119,8 +119,7 @@ public class EffectsLinearLayout extends LinearLayout {
                 if (p.y + p.size < 0) {
                     // Move the particle down by the grid's full height so the column repeats
                     // without a gap.
-                    int newY = (size + overflowOffset + p.y);
-                    p.y = newY;
+                    p.y = size + overflowOffset + p.y;
                 }
 
                 if (p.alpha < 255) {
@@ -157,7 +156,7 @@ public class EffectsLinearLayout extends LinearLayout {
         // The array is kept across resizes and caps the grid at 150 cells; if the grid needs more,
         // no null marker is written.
         if (particles == null) {
-            particles = new Particle[Math.round(150)];
+            particles = new Particle[150];
         }
         columnCount = (h > w) ? 4 : 8;
         blockSize = (w / columnCount);
@@ -184,7 +183,7 @@ public class EffectsLinearLayout extends LinearLayout {
 
             // grid is filled past the bottom edge; mark the end of the list
             if (ypos > ((blockSize * 2) + h)) {
-                overflowOffset = Math.round(ypos - blockSize);
+                overflowOffset = ypos - blockSize;
                 particles[i] = null;
                 break;
             }

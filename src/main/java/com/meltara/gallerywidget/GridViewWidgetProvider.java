@@ -47,7 +47,7 @@ public class GridViewWidgetProvider extends AppWidgetProvider
 		svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
     int spacing = WidgetUtil.dpToPx(context, 1);
   	// "imagesize" is 1-based; the default 2 picks layoutIds[1], and a stored 0 would index -1.
-  	int type = (int)settings.getInt("imagesize", 2);
+  	int type = settings.getInt("imagesize", 2);
 		int layoutId = WidgetImageManager.layoutIds[type - 1];
     // Instantiate the RemoteViews object for the App Widget layout.
     RemoteViews rv = new RemoteViews(context.getPackageName(), layoutId);

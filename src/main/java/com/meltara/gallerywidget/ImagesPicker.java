@@ -265,7 +265,7 @@ public class ImagesPicker extends Activity
 		if (rootView == null)
 			return;
 		rootView.findViewById(R.id.middlelayout).setBackgroundResource(isDarkTheme ? R.drawable.smartselect_button_dark : R.drawable.smartselect_button_light);
-		listView = (ListView)rootView.findViewById(R.id.mylistview);
+		listView = rootView.findViewById(R.id.mylistview);
     WidgetUtil.setClickListeners(rootView, buttonIds, buttonClickListener);
 
 		switch (mode)

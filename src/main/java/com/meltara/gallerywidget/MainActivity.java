@@ -95,7 +95,7 @@ public class MainActivity extends Activity
     setTheme(WidgetUtil.isDarkMode(this) ? R.style.MyThemeDark : R.style.MyThemeLight);
 		new WidgetImageManager(this, 0, 0, -1);
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			String[] permissions = Preferences.runtimePermissions;
 			// Only the first three runtime permissions are checked; the whole set is requested
@@ -105,7 +105,7 @@ public class MainActivity extends Activity
 						checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED)
 				{
 					// The phone-call answer permission is requested only from API 26 on.
-					if (!permissions[i].equals(Manifest.permission.ANSWER_PHONE_CALLS) || Build.VERSION.SDK_INT >= 26)
+					if (!permissions[i].equals(Manifest.permission.ANSWER_PHONE_CALLS) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					{
 						WidgetPermissions.requestPermissions(this, Preferences.runtimePermissions);
 						break;
@@ -124,7 +124,7 @@ public class MainActivity extends Activity
 		catch (Exception ex) {}
     if (rootLayout != null)
     {
-  		TextView textView = (TextView)rootLayout.findViewById(R.id.version);
+  		TextView textView = rootLayout.findViewById(R.id.version);
   		if (textView != null)
   		{
   			if (versionName == null || versionName.length() == 0)
@@ -153,20 +153,18 @@ public class MainActivity extends Activity
     	return;
     }
 		WidgetUtil.setViewVisibility(rootLayout, R.id.fullversiontext, WidgetImageManager.unlocked ? View.VISIBLE : View.GONE);
-		final int sdkVersion = android.os.Build.VERSION.SDK_INT;
 		appWidgetManager = (AppWidgetManager)getSystemService(APPWIDGET_SERVICE);
 		if (appWidgetManager == null)
 		  return;
-    final LinearLayout buttonsArea = (LinearLayout)findViewById(R.id.buttonsarea);
+    final LinearLayout buttonsArea = findViewById(R.id.buttonsarea);
     if (buttonsArea == null)
       return;
 
   	// Buttons are rebuilt from scratch each resume so removed or renamed widgets do not linger.
   	buttonsArea.removeAllViews();
-		final LinearLayout pinButtonsArea = (LinearLayout)findViewById(R.id.addwidgetsarea);
-    ButtonClickListener buttonClickListener = this.buttonClickListener;
+		final LinearLayout pinButtonsArea = findViewById(R.id.addwidgetsarea);
 
-    if (sdkVersion >= 26 && pinButtonsArea != null)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && pinButtonsArea != null)
     {
     	if (WidgetPermissions.getAppWidgetManager(this).isRequestPinAppWidgetSupported())
     	{
@@ -193,7 +191,6 @@ public class MainActivity extends Activity
     }
 
     int widgetIds[];
-    final Class widgetProviders[] = MainActivity.widgetProviders;
     ComponentName cname;
 		if (appWidgetManager != null) 
 		{

@@ -118,7 +118,7 @@ public class MultiselectAdapter extends BaseAdapter{
     {
         if(view != null)
         {
-        	TextView tv = (TextView)view.findViewById(id);
+        	TextView tv = view.findViewById(id);
         	if(tv != null && text != null && text.length() > 0)
         	{
         		tv.setText(text);
@@ -129,7 +129,7 @@ public class MultiselectAdapter extends BaseAdapter{
     public void SetCheckBox(View view, int id, boolean value)
     {
     	// The id argument is ignored, and the standard checkbox id is always looked up.
-    	CheckBox v = (CheckBox)view.findViewById(android.R.id.checkbox);
+    	CheckBox v = view.findViewById(android.R.id.checkbox);
     	if(v != null)
     		v.setChecked(value);
     }
@@ -139,13 +139,13 @@ public class MultiselectAdapter extends BaseAdapter{
 
     	if (convertView == null) {
     		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);   
-    		gridView = (View)inflater.inflate(itemresource, null);
+    		gridView = inflater.inflate(itemresource, null);
     	} else {
-    		gridView = (View) convertView;
+    		gridView = convertView;
     	}
     	OneItem item = apps.get(position);
     	
-    	ImageView im = (ImageView) gridView.findViewById(R.id.itemImage);
+    	ImageView im = gridView.findViewById(R.id.itemImage);
     	// Thumbnails are decoded once and cached on the item, so recycled rows do not decode them
     	// again.
     	if(item.image == null)

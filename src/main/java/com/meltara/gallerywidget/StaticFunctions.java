@@ -63,7 +63,7 @@ public class StaticFunctions {
 		// Checked first so a limited-version item only shows the toast and never opens or
 		// refreshes anything.
 		if (action.startsWith("ITEM_BUYFULL")) {
-			Toast.makeText(context, GetString(context, R.string.limitedtext), (int)Toast.LENGTH_LONG).show();
+			Toast.makeText(context, GetString(context, R.string.limitedtext), Toast.LENGTH_LONG).show();
 			return true;
 		}
 		if (action.startsWith("GALLERYWIDGET.SHOWPREFS") && widgetId != -1) {
@@ -440,7 +440,7 @@ public class StaticFunctions {
 		if (id == -1) {
 			textview  = (TextView)parent;
 		} else {
-			textview  = (TextView)parent.findViewById(id);
+			textview  = parent.findViewById(id);
 		}
 		if (textview != null)  {
 			// Empty text hides the view, and later non-empty text only sets the text without
@@ -467,7 +467,7 @@ public class StaticFunctions {
 		if (id == -1) {
 			view = parent;
 		} else {
-			view  = (View)parent.findViewById(id);
+			view  = parent.findViewById(id);
 		}
 		if (view != null) {
 			view.setVisibility(visibility);
