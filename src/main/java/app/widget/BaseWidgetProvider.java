@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -33,7 +34,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         i.setAction("WIDGET_UPDATE_NOW_" + appWidgetId);
         // Checksum 0 is sent for every resize, regardless of the widget's stored state.
         i.putExtra("CHECKSUM", 0);
-        i.putExtra("appWidgetId", appWidgetId);
+        i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         i.putExtra("WIDGETCLASS", widgetType);
         ctx.sendBroadcast(i);
         super.onAppWidgetOptionsChanged(ctx, mgr, appWidgetId, newOptions);
@@ -139,13 +140,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     int height = 0;
                     int width = 0;
                     if (options != null) {
-                        width = options.getInt("appWidgetMinWidth");
+                        width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
                         // Portrait sizing pairs minimum width with maximum height; landscape, or
                         // aspect 2, switches to maximum width with minimum height below.
-                        height = options.getInt("appWidgetMaxHeight");
+                        height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
                         if (mgr.aspect != 1 && (mgr.orientation == Configuration.ORIENTATION_LANDSCAPE || mgr.aspect == 2)) {
-                            width = options.getInt("appWidgetMaxWidth");
-                            height = options.getInt("appWidgetMinHeight");
+                            width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+                            height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
                         }
 
                         // Width becomes the width of one cell whenever there is more than one
@@ -155,7 +156,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                         ImageInfo firstImageInfo = imageInfoList.get(0);
                         // A lone full-size item of type 1 or 3 keeps its own height; with sphere
                         // images it is squared to the smaller side.
-                        if (maxIcons == 1 && mgr.numRows == 1 && firstImageInfo != null && (firstImageInfo.type == 1 || firstImageInfo.type == 3)) {
+                        if (maxIcons == 1 && mgr.numRows == 1 && firstImageInfo != null && (firstImageInfo.type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE || firstImageInfo.type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)) {
                             height = WidgetUtil.dpToPx(context, height);
                             width = WidgetUtil.dpToPx(context, width);
                             if (mgr.sphereImages) {

@@ -32,7 +32,7 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
             try {
                 // The picker needs the widget id and class to save its selection for the right
                 // widget; request code 3 identifies the image pick.
-                intent.putExtra("appWidgetId", preferences.appWidgetId);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, preferences.appWidgetId);
                 intent.putExtra("WIDGETCLASS", preferences.widgetClass);
                 intent.putExtra("SELECTEDIDS", preferences.widgetHelper.selectedIds);
                 preferences.startActivityForResult(intent, 3);
@@ -46,9 +46,9 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
             Context context = preferences.activityInstance;
             int appWidgetId = preferences.appWidgetId;
             Intent intent = new Intent(context, GridViewWidgetProvider.class);
-            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             // -1 resets every placed widget of this provider
-            intent.putExtra("appWidgetIds",
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
                     appWidgetId == -1
                     ? AppWidgetManager.getInstance(context)
                     .getAppWidgetIds(new ComponentName(context, GridViewWidgetProvider.class)) : new int[]{appWidgetId});
@@ -60,7 +60,7 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
         if (key.equals("selectdirectories")) {
             Intent intent = new Intent(preferences.getBaseContext(), ImagesPicker.class);
             try {
-                intent.putExtra("appWidgetId", preferences.appWidgetId);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, preferences.appWidgetId);
                 intent.putExtra("WIDGETCLASS", preferences.widgetClass);
                 intent.putExtra("DIRS", preferences.widgetHelper.directories);
                 // Request code 1 marks a directory selection in the activity result.

@@ -1,6 +1,7 @@
 package app.widget;
 
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -366,7 +367,7 @@ public final class WidgetImageManager
 		intent.putExtra("TYPE", type);
 		intent.putExtra("CHECKSUM", checksum);
 		intent.putExtra("NOCHANGE", changeWidget);
-		intent.putExtra("appWidgetId", appWidgetId);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		intent.putExtra("WIDGETCLASS", numThumbnails);
 
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,

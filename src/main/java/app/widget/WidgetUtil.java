@@ -80,9 +80,9 @@ public abstract class WidgetUtil {
      */
     public static Uri getMediaUri(int type) {
         switch (type) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         }
         return null;
@@ -100,7 +100,7 @@ public abstract class WidgetUtil {
 
     public static void sendWidgetUpdate(Context context, Class widgetClass, int appWidgetId) {
         Intent updateIntent = new Intent(context, widgetClass);
-        updateIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+        updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         int[] widgetIds;
         // -1 means "every instance of this provider", taken from AppWidgetManager; otherwise only
         // the given widget is refreshed.
@@ -373,7 +373,7 @@ public abstract class WidgetUtil {
         long currentTime = System.currentTimeMillis();
 
         // If Home refresh
-        if (action.equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+        if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             return;
         }
 
@@ -418,7 +418,7 @@ public abstract class WidgetUtil {
             boolean noChange = intent.getBooleanExtra("NOCHANGE", false);
             // Change-on-click applies only to image or video items, needs selected ids when the
             // widget shows a selection, and is suppressed by NOCHANGE.
-            boolean changed = widgetConfig.clickChange && (!widgetConfig.displaySelected || !WidgetUtil.isEmpty(widgetConfig.selectedIds)) && (type == 1 || type == 3)
+            boolean changed = widgetConfig.clickChange && (!widgetConfig.displaySelected || !WidgetUtil.isEmpty(widgetConfig.selectedIds)) && (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE || type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
                     && !noChange;
             if (changed) {
                 widgetConfig.needsRefresh = true;
@@ -472,7 +472,7 @@ public abstract class WidgetUtil {
                             Uri uri = WidgetImageManager.getMediaUri(type, newId);
                             Intent zoomIntent = new Intent(Intent.ACTION_VIEW);
                             zoomIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            zoomIntent.setDataAndType(uri, type == 3 ? "video/*" : "image/*");
+                            zoomIntent.setDataAndType(uri, type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? "video/*" : "image/*");
                             try {
                                 context.startActivity(zoomIntent);
                             } catch (Exception e) {

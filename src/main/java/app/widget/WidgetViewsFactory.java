@@ -1,5 +1,6 @@
 package app.widget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -67,7 +68,7 @@ public final class WidgetViewsFactory implements RemoteViewsService.RemoteViewsF
         fillIn.putExtra("TYPE", item.type);
         fillIn.putExtra("CHECKSUM", checksum);
         fillIn.putExtra("NOCHANGE", false);
-        fillIn.putExtra("appWidgetId", appWidgetId);
+        fillIn.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         fillIn.putExtra("WIDGETCLASS", 7);
         fillIn.putExtra("action", imageManager.getClickAction(item.id, item.type, position, false));
         cell.setOnClickFillInIntent(R.id.image, fillIn);

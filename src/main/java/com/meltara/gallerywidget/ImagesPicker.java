@@ -104,7 +104,7 @@ public class ImagesPicker extends Activity
   	    }
   	    item.checked = onOff;
   	    // For images, item.count is read from the ORIENTATION column of the query.
-  	    if (sortOrder == 1)
+  	    if (sortOrder == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
   	      item.count = WidgetUtil.getIntColumn(cursor, MediaStore.Images.Media.ORIENTATION);
   	    // selected directories go to the top
   	    if (onOff)
@@ -277,7 +277,7 @@ public class ImagesPicker extends Activity
     	  // On query failure the list stays as collected so far and the adapter is still built.
     	  try
 	  		{
-    	    cursor = WidgetUtil.queryWithSort(self.getContentResolver(), WidgetUtil.getMediaUri(1), 
+    	    cursor = WidgetUtil.queryWithSort(self.getContentResolver(), WidgetUtil.getMediaUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE), 
     	    		projection, null, MediaStore.Images.Media.DATE_ADDED, 1, -1);
 	  		}
   			catch (Exception ex)
@@ -286,11 +286,11 @@ public class ImagesPicker extends Activity
           items = images;
 	        break;
   			}
-	  	  loadImages(cursor, images, 1);
+	  	  loadImages(cursor, images, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
     	  projection = new String[] {MediaStore.Video.Media.DATA};
     	  try
 	  		{
-    	    cursor = WidgetUtil.queryWithSort(self.getContentResolver(), WidgetUtil.getMediaUri(3), 
+    	    cursor = WidgetUtil.queryWithSort(self.getContentResolver(), WidgetUtil.getMediaUri(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO), 
     	    		projection, null, MediaStore.Video.Media.DATE_ADDED, 1, -1);
 	  		}
   			catch (Exception ex)
@@ -299,7 +299,7 @@ public class ImagesPicker extends Activity
           items = images;
 	        break;
   			}
-	  	  loadImages(cursor, images, 3);
+	  	  loadImages(cursor, images, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
 
     	  // Images and videos are merged before sorting, so a directory holding both appears once.
     	  Collections.sort(images, new DirectoryComparator(this, 0));

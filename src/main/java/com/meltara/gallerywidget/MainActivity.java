@@ -175,7 +175,7 @@ public class MainActivity extends Activity
 		  			continue;
 		    	Button button = new Button(this);
 		    	// Pin button ids are the widget type plus 2000.
-		    	button.setId(widgetType + 1000 + 1000);
+		    	button.setId(widgetType + 2000);
 		      int btnTxtIdx = widgetNameResIds[widgetType];
 		  		String btnText = getResources().getString(btnTxtIdx);
 		      button.setText(btnText);

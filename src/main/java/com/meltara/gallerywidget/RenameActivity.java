@@ -85,7 +85,7 @@ public class RenameActivity extends Activity {
 		try {
 			// A failed query leaves the cursor null; the log then says so, and a granted
 			// permission reads the media again.
-			mediaCursor = WidgetUtil.queryWithSort(getContentResolver(), WidgetUtil.getMediaUri(1), projection, selectionStatement, sortOrder, sortDirection, 0);
+			mediaCursor = WidgetUtil.queryWithSort(getContentResolver(), WidgetUtil.getMediaUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE), projection, selectionStatement, sortOrder, sortDirection, 0);
 		} catch(Exception e){
 		}
 		queryFailed = mediaCursor == null;

@@ -126,7 +126,7 @@ public class StaticFunctions {
 				context.startActivity(viewImageIntent);
 			} catch (Exception ex) {
 				// Any failure, including no app able to show images, only shows a toast.
-				Toast.makeText(context, GetString(context, R.string.showimageproblem), 0).show();
+				Toast.makeText(context, GetString(context, R.string.showimageproblem), Toast.LENGTH_SHORT).show();
 			}
 			return true;
 		}
@@ -392,7 +392,7 @@ public class StaticFunctions {
 
 	static void SendUpdateIntent(Context context, Class<?> intentclass, int widgetId) {
 		Intent updateintent = new Intent(context, intentclass);
-		updateintent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+		updateintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		int[] ids;
 		if (widgetId == -1) {
 			ids = AppWidgetManager.getInstance(context).getAppWidgetIds(
