@@ -42,7 +42,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     if (picker.mode == 0)
                         value += item.path + ";";
                     else
-                        value += (value.length() == 0 ? "" : ";") + item.position;
+                        value += (value.length() == 0 ? "" : ";") + item.id;
                 }
                 Intent result = new Intent();
                 result.putExtra(picker.mode == 0 ? "DIRS" : "FILES", value);

@@ -23,8 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Rows of ImagesPicker: thumbnail of the first file (directory; type in sortOrder, orientation in
- * count), tick, name and path.
+ * Rows of ImagesPicker: thumbnail of the row's file (a directory's first), tick, name and path.
  */
 public final class DirectoryAdapter extends BaseAdapter {
 	public Context context;
@@ -56,12 +55,12 @@ public final class DirectoryAdapter extends BaseAdapter {
 	 * Square thumbnail of the row's file through the media store uri of its path, or null.
 	 */
 	private Bitmap getThumbnail(ImageItem item) {
-		Uri baseUri = WidgetUtil.getMediaUri(item.sortOrder);
-		if (baseUri == null || item.directory == null)
+		Uri baseUri = WidgetUtil.getMediaUri(item.type);
+		if (baseUri == null || item.filePath == null)
 			return null;
 		int id = -1;
 		Cursor cursor = context.getContentResolver().query(baseUri, new String[] {MediaStore.MediaColumns._ID},
-				MediaStore.MediaColumns.DATA + "=?", new String[] {item.directory}, null);
+				MediaStore.MediaColumns.DATA + "=?", new String[] {item.filePath}, null);
 		if (cursor == null)
 			return null;
 		if (cursor.moveToFirst())
@@ -72,14 +71,14 @@ public final class DirectoryAdapter extends BaseAdapter {
 		int size = WidgetUtil.dpToPx(context, 70);
 		Bitmap bitmap;
 		try {
-			bitmap = ThumbnailLoader.loadThumbnail(context.getContentResolver(), WidgetImageManager.getMediaUri(item.sortOrder, id), new Size(size, size));
+			bitmap = ThumbnailLoader.loadThumbnail(context.getContentResolver(), WidgetImageManager.getMediaUri(item.type, id), new Size(size, size));
 		} catch (IOException e) {
 			return null;
 		}
 		if (bitmap == null)
 			return null;
 		bitmap = ThumbnailUtils.extractThumbnail(bitmap, size, size);
-		return settings.decorateBitmap(context, bitmap, WidgetUtil.dpToPx(context, 4), Color.WHITE, item.sortOrder == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, false);
+		return settings.decorateBitmap(context, bitmap, WidgetUtil.dpToPx(context, 4), Color.WHITE, item.type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, false);
 	}
 
 	@Override
@@ -90,11 +89,11 @@ public final class DirectoryAdapter extends BaseAdapter {
 		ImageItem item = (ImageItem) items.get(position);
 		view.setPadding(spacing, spacing, spacing, spacing);
 
-		if (!thumbnails.containsKey(item.directory))
-			thumbnails.put(item.directory, getThumbnail(item));
+		if (!thumbnails.containsKey(item.filePath))
+			thumbnails.put(item.filePath, getThumbnail(item));
 		ImageView image = view.findViewById(R.id.itemImage);
 		if (image != null)
-			image.setImageBitmap((Bitmap) thumbnails.get(item.directory));
+			image.setImageBitmap((Bitmap) thumbnails.get(item.filePath));
 
 		CheckBox checkBox = view.findViewById(android.R.id.checkbox);
 		if (checkBox != null)

@@ -3,11 +3,11 @@ package app.widget;
 public final class ImageItem {
     public String path;
     public String name;
-    public String directory;
+    public String filePath;
 
-    public int count;
-    public int position;
-    public int sortOrder;
+    public int orientation;
+    public int id;
+    public int type;
     public boolean checked;
 
     @Override

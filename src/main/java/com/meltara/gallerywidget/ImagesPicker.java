@@ -54,7 +54,7 @@ public class ImagesPicker extends Activity
    * Adds one entry per distinct parent directory of cursor rows; directories listed in the
    * settings are checked and kept at the front in cursor order. Closes the cursor.
    */
-  public final void loadImages(Cursor cursor, ArrayList images, final int sortOrder)
+  public final void loadImages(Cursor cursor, ArrayList images, final int mediaType)
 	{
 		if (cursor == null)
 			return;
@@ -86,9 +86,9 @@ public class ImagesPicker extends Activity
 
   	    ImageItem item = new ImageItem();
   	    item.name = imageItem.name;
-				item.sortOrder = sortOrder;
+				item.type = mediaType;
 				item.path = imageItem.path;
-				item.directory = cursor.getString(0);
+				item.filePath = cursor.getString(0);
   	    boolean onOff = false;
   	    path = imageItem.path;
   	    if (selDirs != null && selDirs.length != 0)
@@ -103,9 +103,9 @@ public class ImagesPicker extends Activity
     	    }
   	    }
   	    item.checked = onOff;
-  	    // For images, item.count is read from the ORIENTATION column of the query.
-  	    if (sortOrder == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
-  	      item.count = WidgetUtil.getIntColumn(cursor, MediaStore.Images.Media.ORIENTATION);
+  	    // For images, item.orientation is read from the ORIENTATION column of the query.
+  	    if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
+  	      item.orientation = WidgetUtil.getIntColumn(cursor, MediaStore.Images.Media.ORIENTATION);
   	    // selected directories go to the top
   	    if (onOff)
   	      images.add(checkedItemCount++, item);
@@ -134,17 +134,17 @@ public class ImagesPicker extends Activity
     {
     	imageInfo = (ImageInfo)imageItems.get(i);
     	item = new ImageItem();
-    	item.position = imageId = imageInfo.id;
-    	item.name = item.directory = item.path = imageInfo.path;
+    	item.id = imageId = imageInfo.id;
+    	item.name = item.filePath = item.path = imageInfo.path;
     	item.path = WidgetUtil.getParentPath(item.path);
-			item.count = imageInfo.orientation;
+			item.orientation = imageInfo.orientation;
     	boolean checked = true;
     	if (images != null && images.size() != 0)
     	{
   			for (Iterator iter = images.iterator(); iter.hasNext(); )
     		{
   				ImageItem selItem = (ImageItem)iter.next(); 
-  				if (selItem.position == imageId)
+  				if (selItem.id == imageId)
   				{
   					checked = selItem.checked;
   					break;
@@ -152,7 +152,7 @@ public class ImagesPicker extends Activity
     		}
     	}
     	item.checked = checked;
-			item.sortOrder = imageInfo.type;
+			item.type = imageInfo.type;
     	items.add(item);
     }
   	return items;

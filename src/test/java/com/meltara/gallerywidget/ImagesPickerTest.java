@@ -188,10 +188,10 @@ public class ImagesPickerTest {
         Collections.sort(rows, new DirectoryComparator(picker, 0));
         assertEquals(4, rows.size());
         ImageItem rc = (ImageItem) rows.get(0), rd = (ImageItem) rows.get(1), ra = (ImageItem) rows.get(2), rb = (ImageItem) rows.get(3);
-        assertEquals("c 90 1 true", rc.name + " " + rc.count + " " + rc.sortOrder + " " + rc.checked);
-        assertEquals("d /x/d /x/d/6.mp4 3 true", rd.name + " " + rd.path + " " + rd.directory + " " + rd.sortOrder + " " + rd.checked);
-        assertEquals("a /x/a/4.jpg 1 false", ra.name + " " + ra.directory + " " + ra.sortOrder + " " + ra.checked);
-        assertEquals("b /x/b/1.jpg false", rb.name + " " + rb.directory + " " + rb.checked);
+        assertEquals("c 90 1 true", rc.name + " " + rc.orientation + " " + rc.type + " " + rc.checked);
+        assertEquals("d /x/d /x/d/6.mp4 3 true", rd.name + " " + rd.path + " " + rd.filePath + " " + rd.type + " " + rd.checked);
+        assertEquals("a /x/a/4.jpg 1 false", ra.name + " " + ra.filePath + " " + ra.type + " " + ra.checked);
+        assertEquals("b /x/b/1.jpg false", rb.name + " " + rb.filePath + " " + rb.checked);
 
         // a pick adds its id after a separator; a single pick comes as the data uri
         picker.widgetSettings.selectedIds = String.valueOf(a);
