@@ -204,10 +204,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                         RemoteViews itemView = new RemoteViews(context.getPackageName(), itemLayout);
 
                         ImageInfo imageInfo = singleBitmapMode ? imageInfoList.get(0) : imageInfoList.get(j);
-                        Bitmap tex = singleBitmapMode ? mgr.lastFullBitmap : null;
+                        Bitmap fullBitmap = singleBitmapMode ? mgr.lastFullBitmap : null;
                         // A null thumbnail skips the cell without advancing rowPos or the icon
                         // count, so the next image fills its place.
-                        bitmap = mgr.createThumbnail(context, imageInfo, tex, singleBitmapMode, width, height, widgetType, rowIndex, rowPos);
+                        bitmap = mgr.createThumbnail(context, imageInfo, fullBitmap, singleBitmapMode, width, height, widgetType, rowIndex, rowPos);
 
                         if (bitmap != null) {
                             ++limit;

@@ -738,22 +738,22 @@ public final class WidgetImageManager
 						// For all others, use built in thumbnails
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 						{
-							int xFixx = 512;
+							int thumbWidth = 512;
 							if (!isSphere)
 							{
 								if (item.width > item.height)
-									xFixx = 768;
+									thumbWidth = 768;
 							}
 							else
 							{
-								xFixx = item.width > item.height ? 1024 : 768;
+								thumbWidth = item.width > item.height ? 1024 : 768;
 							}
-							float xFixR = 1f;
+							float aspectRatio = 1f;
 							// The requested size keeps the item's aspect ratio. For example, a
 							// 4000x3000 item asks for 768x576.
-							xFixR = (float)item.height / (float)item.width;
+							aspectRatio = (float)item.height / (float)item.width;
 
-							Size size = new Size(xFixx, Math.round(xFixx * xFixR));
+							Size size = new Size(thumbWidth, Math.round(thumbWidth * aspectRatio));
 
 							try {
 								fullBitmap = ThumbnailLoader.loadThumbnail(context.getContentResolver(), getMediaUri(item.type, item.id), size);
@@ -1105,9 +1105,9 @@ public final class WidgetImageManager
 
 		if (out != null && imagePadding > 0 && enableShadow && !blurBorder)
 		{
-				Bitmap origBmat = out;
-				int origW = origBmat.getWidth();
-				int origH = origBmat.getHeight();
+				Bitmap origBitmap = out;
+				int origW = origBitmap.getWidth();
+				int origH = origBitmap.getHeight();
 				int size = shadowSize;
 				int color = shadowColor;
 				Bitmap shadow1 = null;
@@ -1119,20 +1119,20 @@ public final class WidgetImageManager
 				} catch (Exception ex)
 				{
 					shadow1 = out;
-					origBmat = null;
+					origBitmap = null;
 				}
-				if (origBmat != null)
+				if (origBitmap != null)
 				{
 					Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 					Canvas c = new Canvas(shadow1);
 					c.drawARGB(0, 0, 0, 0);
-					Bitmap alpha = origBmat.extractAlpha();
+					Bitmap alpha = origBitmap.extractAlpha();
 					p.setColor(color);
 					c.drawBitmap(alpha, size, size, p); // draw the shadow
 
 					p.setColor(0xff000000);
 					p.setXfermode(null);
-					c.drawBitmap(origBmat, 0, 0, p); // draw the image
+					c.drawBitmap(origBitmap, 0, 0, p); // draw the image
 				}
 				out = shadow1;
 		}
@@ -1141,11 +1141,11 @@ public final class WidgetImageManager
 		{
 			// transparency is a percentage. For example, 12 gives alpha round(255 × 0.88) = 224.
 			int alpha = Math.round(255.0f * (1.0f - (transparency / 100.0f)));
-			int outW_alpha = out.getWidth();
-			int outH_alpha = out.getHeight();
+			int outWidth = out.getWidth();
+			int outHeight = out.getHeight();
 			Bitmap alpha1 = null;
 			try {
-				alpha1 = Bitmap.createBitmap(outW_alpha, outH_alpha, Bitmap.Config.ARGB_8888);
+				alpha1 = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
 			} catch (Exception ex)
 			{
 				alpha1 = null;
@@ -1164,8 +1164,8 @@ public final class WidgetImageManager
 			}
 		}
 
-		// The rotation effects apply only when unlocked. The flag tells the rotation that the
-		// shape is round.
+		// The rotation effects apply only when unlocked. A round shape is drawn back into its own
+		// bitmap, so it keeps its size.
 		if (unlocked)
 		{
 			if (effect == 1) {
@@ -1192,21 +1192,21 @@ public final class WidgetImageManager
 			ArrayList finalItems = null;
 			if (items != null && items.size() != 0) {
 				finalItems = new ArrayList();
-				String[] undefColumns = null;
+				String[] columns = null;
 				for(Iterator i = items.iterator(); i.hasNext(); ) {
 					final WidgetItem item = (WidgetItem) i.next();
 					String selection = "_id=" + item.id;
 
 					if (item.type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
-						undefColumns = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? imageColumnsWithTaken : imageColumns;
+						columns = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? imageColumnsWithTaken : imageColumns;
 					} else if (item.type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
-						undefColumns = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? videoColumnsWithTaken : videoColumns;
+						columns = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? videoColumnsWithTaken : videoColumns;
 					}
 
 					try {
 						Cursor cursor = WidgetUtil.queryWithSort(context.getContentResolver(),
 																 WidgetUtil.getMediaUri(item.type),
-																 undefColumns,
+																 columns,
 																 selection,
 																 null,
 																 -1,
@@ -1267,21 +1267,21 @@ public final class WidgetImageManager
 			order = "RANDOM()";
 
 		final ContentResolver cr = context.getContentResolver();
-		Cursor withNull = null;
-		String[] undefColumns;
+		Cursor cursor = null;
+		String[] columns;
 
 		// images
 		if (showImages || displaySelected) {
 			if (!onlySelected)
 				selection = buildSelection();
-			undefColumns = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? imageColumnsWithTaken : imageColumns;
+			columns = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? imageColumnsWithTaken : imageColumns;
 
 			try {
-				withNull = WidgetUtil.queryWithSort(cr, WidgetUtil.getMediaUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE), undefColumns,
+				cursor = WidgetUtil.queryWithSort(cr, WidgetUtil.getMediaUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE), columns,
 						selection, order, 
 						1, maxItems + (potentialItems));
 
-				addItemsFromCursor(withNull, items, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+				addItemsFromCursor(cursor, items, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 			} catch (Exception ex)
 			{
 				// showsImage unavailable
@@ -1300,13 +1300,13 @@ public final class WidgetImageManager
 				else
 					selection = buildSelection();
 				// On API 29 and later, the image column set is used for the video query.
-				undefColumns = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? imageColumnsWithTaken : videoColumns;
+				columns = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? imageColumnsWithTaken : videoColumns;
 				try {
-					withNull = WidgetUtil.queryWithSort(cr, WidgetUtil.getMediaUri(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO), undefColumns,
+					cursor = WidgetUtil.queryWithSort(cr, WidgetUtil.getMediaUri(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO), columns,
 							selection, order, 
 							1, maxItems + (potentialItems));
 
-					addItemsFromCursor(withNull, items, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+					addItemsFromCursor(cursor, items, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
 				} catch (Exception ex)
 				{
 					// showsImage unavailable
@@ -1348,14 +1348,14 @@ public final class WidgetImageManager
 					final long now = System.currentTimeMillis();
 
 					for (Iterator i = items.iterator(); i.hasNext(); ) {
-						final ImageInfo od = (ImageInfo) i.next();
-						int pos = od.id;
+						final ImageInfo imageInfo = (ImageInfo) i.next();
+						int id = imageInfo.id;
 
 						boolean already = false;
 						if (this.items != null) {
 							for (Iterator j = this.items.iterator(); j.hasNext(); ) {
-								final WidgetItem od2 = (WidgetItem) j.next();
-								if (od2.id == pos) {
+								final WidgetItem item = (WidgetItem) j.next();
+								if (item.id == id) {
 									already = true;
 									break;
 								}
@@ -1365,9 +1365,9 @@ public final class WidgetImageManager
 							continue;
 						}
 						final WidgetItem newItem = new WidgetItem();
-						newItem.id = od.id;
+						newItem.id = imageInfo.id;
 						newItem.time = now + getIntervalMinutes() * 60000;
-						newItem.type = od.type;
+						newItem.type = imageInfo.type;
 						this.items.add(newItem);
 					}
 				}

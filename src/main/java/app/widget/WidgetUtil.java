@@ -138,16 +138,16 @@ public abstract class WidgetUtil {
 
     public static void setViewVisibility(View layout, int viewId, int visibility) {
         if (layout == null) return;
-        View button;
+        View view;
         // -1 targets the layout view itself instead of a child.
         if (viewId == -1) {
-            button = layout;
+            view = layout;
         } else {
-            button = layout.findViewById(viewId);
+            view = layout.findViewById(viewId);
         }
-        if (button == null) return;
+        if (view == null) return;
 
-        button.setVisibility(visibility);
+        view.setVisibility(visibility);
     }
 
     public static void showPreferences(Context context, int appWidgetId, int widgetType) {
@@ -340,7 +340,7 @@ public abstract class WidgetUtil {
     }
 
     // True when a matching key's version requirement is not met on this device.
-    public static boolean isAvailableForKey(String[] keys, int[] requiredVersions, String prefKey) {
+    public static boolean isExcludedBySdk(String[] keys, int[] requiredVersions, String prefKey) {
         // An empty key never matches. A positive required version means "needs at least this SDK";
         // a negative one means "only below the SDK given by its absolute value". Example: -30 is
         // unmet on SDK 30 and up.
@@ -552,21 +552,21 @@ public abstract class WidgetUtil {
         int widgetType = widgetConfig.widgetType;
 
         if (widgetConfig.getIntervalMinutes() > 0) {
-            Class widgetService = WidgetImageManager.getWidgetClass(widgetType);
-            int pendingIntentType = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
+            Class widgetClass = WidgetImageManager.getWidgetClass(widgetType);
+            int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
 
-            Intent intent = new Intent(context, widgetService);
+            Intent intent = new Intent(context, widgetClass);
             // The action includes the widget id so each widget gets its own PendingIntent; request
             // code 1 alone is shared by all widgets.
             intent.setAction("WIDGET_UPDATE_" + appWidgetId);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             intent.putExtra("WIDGETCLASS", widgetType);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, pendingIntentType);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, pendingIntentFlags);
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // The previous alarm is cancelled first so only one is pending for this widget.
             alarmManager.cancel(pendingIntent);
-            long timeMillis1 = System.currentTimeMillis() + 60 * 1000;
+            long triggerTime = System.currentTimeMillis() + 60 * 1000;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From Android S, exact alarms need permission; without it, or if setExact throws,
                 // the inexact set below is used.
@@ -574,12 +574,12 @@ public abstract class WidgetUtil {
 
                 } else {
                     try {
-                        alarmManager.setExact(AlarmManager.RTC, timeMillis1, pendingIntent);
+                        alarmManager.setExact(AlarmManager.RTC, triggerTime, pendingIntent);
                         return;
                     } catch (Exception e) {}
                 }
             }
-            alarmManager.set(AlarmManager.RTC, timeMillis1, pendingIntent);
+            alarmManager.set(AlarmManager.RTC, triggerTime, pendingIntent);
             return;
         }
 
@@ -587,31 +587,31 @@ public abstract class WidgetUtil {
         if (widgetConfig.displaySelected)
             return;
 
-        Class widgetService = WidgetImageManager.getWidgetClass(widgetType);
-        int pendingIntentType = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
+        Class widgetClass = WidgetImageManager.getWidgetClass(widgetType);
+        int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
 
-        Intent intent = new Intent(context, widgetService);
+        Intent intent = new Intent(context, widgetClass);
         intent.setAction("WIDGET_UPDATE_" + appWidgetId);
         intent.putExtra("CHECKSUM", currentChecksum);
         intent.putExtra("CHECKSUMCHECK", true);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("WIDGETCLASS", widgetType);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, pendingIntentType);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, pendingIntentFlags);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        long timeMillis1 = System.currentTimeMillis() + 60 * 1000;
+        long triggerTime = System.currentTimeMillis() + 60 * 1000;
         alarmManager.cancel(pendingIntent);
-        alarmManager.set(AlarmManager.RTC, timeMillis1, pendingIntent);
+        alarmManager.set(AlarmManager.RTC, triggerTime, pendingIntent);
     }
 
     /**
-     * Rotates the bitmap in 3D around its centre. With oldBitmap true the result is drawn back
+     * Rotates the bitmap in 3D around its centre. With drawIntoOriginal true the result is drawn back
      * into the original, cropped to its size; otherwise the original is recycled and the new
      * bitmap returned, so the caller must not use the original again (unless it is what is returned).
      */
-    public static Bitmap rotateBitmap(Bitmap originalBitmap, float xRotate, float yRotate, float zRotate, boolean oldBitmap) {
+    public static Bitmap rotateBitmap(Bitmap originalBitmap, float xRotate, float yRotate, float zRotate, boolean drawIntoOriginal) {
         if (originalBitmap == null) return null;
 
         // Original size
@@ -631,7 +631,7 @@ public abstract class WidgetUtil {
         matrix.postTranslate(w / 2, h / 2);
 
         Bitmap tempBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, w, h, matrix, true);
-        if (oldBitmap) {
+        if (drawIntoOriginal) {
             // Copy the new bitmap into the old
             Canvas canvas = new Canvas(originalBitmap);
             Paint paint = new Paint();
@@ -664,19 +664,19 @@ public abstract class WidgetUtil {
      */
     public static void setTextOrHide(View layout, int resId, String text) {
         if (layout == null) return;
-        TextView button = null;
+        TextView textView = null;
         if (resId == 0) {
-            button = (TextView)layout;
+            textView = (TextView)layout;
         } else {
-            button = layout.findViewById(resId);
+            textView = layout.findViewById(resId);
         }
-        if (button == null) return;
+        if (textView == null) return;
 
         if (text != null && text.length() > 0) {
-            button.setText(text);
-            button.setVisibility(View.VISIBLE);
+            textView.setText(text);
+            textView.setVisibility(View.VISIBLE);
         } else {
-            button.setVisibility(View.GONE);
+            textView.setVisibility(View.GONE);
         }
     }
 }

@@ -101,7 +101,7 @@ public class MainActivity extends Activity
 			// Only the first three runtime permissions are checked; the whole set is requested
 			// once any missing, available one is found.
 			for (int i = 0; i < 3; ++i)
-				if (!WidgetUtil.isAvailableForKey(Preferences.permissionSdkNames, Preferences.permissionSdkLevels, permissions[i]) &&
+				if (!WidgetUtil.isExcludedBySdk(Preferences.permissionSdkNames, Preferences.permissionSdkLevels, permissions[i]) &&
 						checkSelfPermission(permissions[i]) != PackageManager.PERMISSION_GRANTED)
 				{
 					// The phone-call answer permission is requested only from API 26 on.
@@ -169,15 +169,15 @@ public class MainActivity extends Activity
     	if (WidgetPermissions.getAppWidgetManager(this).isRequestPinAppWidgetSupported())
     	{
     		pinButtonsArea.removeAllViews();
-		  	for (int widgetType = 0; widgetType < widgetProviders.length; ++widgetType)
+		  	for (int index = 0; index < widgetProviders.length; ++index)
 		    {
-		  		if (!widgetPinnable[widgetType])
+		  		if (!widgetPinnable[index])
 		  			continue;
 		    	Button button = new Button(this);
-		    	// Pin button ids are the widget type plus 2000.
-		    	button.setId(widgetType + 2000);
-		      int btnTxtIdx = widgetNameResIds[widgetType];
-		  		String btnText = getResources().getString(btnTxtIdx);
+		    	// Pin button ids are the provider index plus 2000.
+		    	button.setId(index + 2000);
+		      int btnTextId = widgetNameResIds[index];
+		  		String btnText = getResources().getString(btnTextId);
 		      button.setText(btnText);
 		      button.setGravity(Gravity.CENTER);
 		      button.setAllCaps(false);
@@ -194,13 +194,13 @@ public class MainActivity extends Activity
     ComponentName cname;
 		if (appWidgetManager != null) 
 		{
-	  	for (int widgetType = 0, buttonId = 0, widgetCount = widgetProviders.length; widgetType < widgetCount; ++widgetType)
+	  	for (int index = 0, labelIndex = 0, widgetCount = widgetProviders.length; index < widgetCount; ++index)
 	    {
-	  		cname = new ComponentName(getApplication(), widgetProviders[widgetType]);
+	  		cname = new ComponentName(getApplication(), widgetProviders[index]);
 	      widgetIds = appWidgetManager.getAppWidgetIds(cname);
-	      String btnText = widgetLabels[buttonId];
-	      // buttonId advances with widgetType, so the tag holds the provider index.
-	      Integer tag = buttonId;
+	      String btnText = widgetLabels[labelIndex];
+	      // labelIndex advances with index, so the tag holds the provider index.
+	      Integer tag = labelIndex;
 	      if (widgetIds != null && widgetIds.length != 0)
 	      {
 		  		for (int widgetId : widgetIds)
@@ -216,7 +216,7 @@ public class MainActivity extends Activity
 		      		{
 	      				widgetName = String.format(instance.getResources().getString(R.string.prefsrows), Long.toString(size));
 	      				// Index 5 is the grid provider, whose row count is not shown.
-	      				if (buttonId == 5)
+	      				if (labelIndex == 5)
 	      					widgetName = "-";
 		      		}
 		      		String buttonText = btnText + (btnText.length() == 0 ? "" : " - ") + widgetName;
@@ -234,7 +234,7 @@ public class MainActivity extends Activity
 		    	  }
 		  		}
 	      }
-	  		++buttonId;
+	  		++labelIndex;
 	    }
 		}
   	WidgetUtil.setViewVisibility(buttonsArea, -1, View.VISIBLE);

@@ -242,7 +242,7 @@ public class Preferences extends PreferenceActivity {
 			for (int t=0; t < permissionsNeeded; t++) {
 				// Skips permissions that don't apply on this SDK level; all are requested together
 				// on the first missing one.
-				if (!WidgetUtil.isAvailableForKey(permissionSdkNames, permissionSdkLevels, permissions[t])) {
+				if (!WidgetUtil.isExcludedBySdk(permissionSdkNames, permissionSdkLevels, permissions[t])) {
 					if (checkSelfPermission(permissions[t]) != PackageManager.PERMISSION_GRANTED) {
 						if (permissions[t].equals(Manifest.permission.ANSWER_PHONE_CALLS) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
 							continue;

@@ -232,15 +232,15 @@ public class ScreensTest {
     String[] keys = Preferences.permissionSdkNames;
     int[] levels = Preferences.permissionSdkLevels;
     // true: the permission is not for this SDK
-    assertTrue(WidgetUtil.isAvailableForKey(keys, levels, Manifest.permission.READ_EXTERNAL_STORAGE));
-    assertFalse(WidgetUtil.isAvailableForKey(keys, levels, Manifest.permission.READ_MEDIA_IMAGES));
-    assertFalse(WidgetUtil.isAvailableForKey(keys, levels, Manifest.permission.CAMERA));
-    assertFalse(WidgetUtil.isAvailableForKey(keys, levels, ""));
+    assertTrue(WidgetUtil.isExcludedBySdk(keys, levels, Manifest.permission.READ_EXTERNAL_STORAGE));
+    assertFalse(WidgetUtil.isExcludedBySdk(keys, levels, Manifest.permission.READ_MEDIA_IMAGES));
+    assertFalse(WidgetUtil.isExcludedBySdk(keys, levels, Manifest.permission.CAMERA));
+    assertFalse(WidgetUtil.isExcludedBySdk(keys, levels, ""));
     int sdk = Build.VERSION.SDK_INT;
     ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
     try {
-      assertFalse(WidgetUtil.isAvailableForKey(keys, levels, Manifest.permission.READ_EXTERNAL_STORAGE));
-      assertTrue(WidgetUtil.isAvailableForKey(keys, levels, Manifest.permission.READ_MEDIA_VIDEO));
+      assertFalse(WidgetUtil.isExcludedBySdk(keys, levels, Manifest.permission.READ_EXTERNAL_STORAGE));
+      assertTrue(WidgetUtil.isExcludedBySdk(keys, levels, Manifest.permission.READ_MEDIA_VIDEO));
     } finally {
       ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
