@@ -78,7 +78,7 @@ public class WidgetFunctions {
 	 * Thumbnail edge sizes in dp, indexed by the imagesize preference minus one, so imagesize must
 	 * stay within 1..5.
 	 */
-	public final static int[] CONTACTSIZE = new int[]{60,80,95,110,160}; 
+	public final static int[] THUMBNAILSIZES = new int[]{60,80,95,110,160}; 
 	public final static int[] LAYOUTS = new int[]{R.layout.mainlayout1,R.layout.mainlayout,R.layout.mainlayout2,R.layout.mainlayout3,R.layout.mainlayout4}; 
 	
 	/** Chache values **/
@@ -137,7 +137,7 @@ public class WidgetFunctions {
 		ReadPrefs(context, true);
 		//Thumbnail size taken from the image size preference
 		if(numofthumbnails == -1)
-			BIGTHUMBNAILSIZE = StaticFunctions.convertDpToPixel(context, CONTACTSIZE[imagesize-1]);
+			BIGTHUMBNAILSIZE = StaticFunctions.convertDpToPixel(context, THUMBNAILSIZES[imagesize-1]);
 		// A stored thumbnail count wins over the caller's value; the -1 marker is never stored as
 		// a count.
 		if(numofThumbnails == 0 && numofthumbnails != -1)

@@ -19,7 +19,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 
 	final int DELAY = 60;
 
-	void UpdateNow(Context context, int wid, int maxcount) {
+	void UpdateNow(Context context, int wid, int widgetClass) {
 		Intent intent = new Intent(context, WidgetReceiver.class);
 		// The action carries the widget id so each widget gets a distinct broadcast.
 		intent.setAction("WIDGET_UPDATE_" + "NOW_"+ wid);
@@ -27,18 +27,18 @@ public class WidgetReceiver extends BroadcastReceiver {
 		// updating unconditionally.
 		intent.putExtra("CHECKSUM", 0L);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid);
-		intent.putExtra("WIDGETCLASS", maxcount);
+		intent.putExtra("WIDGETCLASS", widgetClass);
 		context.sendBroadcast(intent);
 	}
 
-	void SetChecksumCheckIntent(Context context, long checksum, int wid, int maxcount) {
+	void SetChecksumCheckIntent(Context context, long checksum, int wid, int widgetClass) {
 		Intent intent = new Intent(context, WidgetReceiver.class);
 		// A per-widget action keeps PendingIntents for different widgets apart; with request code
 		// 0 and FLAG_UPDATE_CURRENT, a new alarm for the same widget replaces the old extras.
 		intent.setAction("WIDGET_UPDATE_" + "CH_"+ wid);
 		intent.putExtra("CHECKSUM", checksum);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid);
-		intent.putExtra("WIDGETCLASS", maxcount);
+		intent.putExtra("WIDGETCLASS", widgetClass);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device, so the check runs DELAY seconds later or at
@@ -51,9 +51,9 @@ public class WidgetReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         final int wid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-        final int maxcount = intent.getIntExtra("WIDGETCLASS", 0);
+        final int widgetClass = intent.getIntExtra("WIDGETCLASS", 0);
         // A missing widget id arrives as -1 and is passed on as is.
-        WidgetFunctions wf = new WidgetFunctions(context, wid, -1, maxcount);
+        WidgetFunctions wf = new WidgetFunctions(context, wid, -1, widgetClass);
 
         if (action.startsWith("ITEM_BUYFULL")) {
         	Toast.makeText(context, StaticFunctions.GetString(context, R.string.limitedtext), Toast.LENGTH_LONG).show();
@@ -67,7 +67,7 @@ public class WidgetReceiver extends BroadcastReceiver {
         	// A changed checksum means the media changed since the views were built, so a redraw
         	// comes before the click is handled.
         	if (checksum != newchecksum)
-        		UpdateNow(context, wid, maxcount);
+        		UpdateNow(context, wid, widgetClass);
         	else
         		wf.SetUpdateIntent(context, false, 60);
         	
@@ -80,7 +80,7 @@ public class WidgetReceiver extends BroadcastReceiver {
     			Intent prefsintent = new Intent(context, Preferences.class);
     			prefsintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     			prefsintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
-    			prefsintent.putExtra("WIDGETCLASS", maxcount);
+    			prefsintent.putExtra("WIDGETCLASS", widgetClass);
     			try {
     				context.startActivity(prefsintent);
     			} catch (ActivityNotFoundException e) {}
@@ -119,12 +119,12 @@ public class WidgetReceiver extends BroadcastReceiver {
         	// checksum, and the check is rescheduled each time.
         	if (checksum != -1) {
         		long newchecksum = wf.GetCheckSum(context, null);
-        		SetChecksumCheckIntent(context, newchecksum, wid, maxcount);
+        		SetChecksumCheckIntent(context, newchecksum, wid, widgetClass);
         		// A new checksum of -1 never triggers a redraw.
         		if (newchecksum != checksum && newchecksum != -1)
-        			WidgetFunctions.UpdateWidget(context, maxcount, wid);
+        			WidgetFunctions.UpdateWidget(context, widgetClass, wid);
         	} else
-        		WidgetFunctions.UpdateWidget(context, maxcount, wid);
+        		WidgetFunctions.UpdateWidget(context, widgetClass, wid);
         } 
 	}
 
