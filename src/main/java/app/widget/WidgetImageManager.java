@@ -110,7 +110,7 @@ public final class WidgetImageManager
 	public int minSize;
 	public int randomCycle;
 	public int increaseInterval;
-	public int textScale = 256;
+	public int bigThumbnailSize = 256;
 	public String language;
 	public boolean showImages;
 	public boolean showVideos;
@@ -185,7 +185,7 @@ public final class WidgetImageManager
 		{
 			// On this path (widgetClass -1), imageSize indexes thumbnailSizes from 1, so it must
 			// be between 1 and 5.
-			textScale = WidgetUtil.dpToPx(context, thumbnailSizes[imageSize - 1]);
+			bigThumbnailSize = WidgetUtil.dpToPx(context, thumbnailSizes[imageSize - 1]);
 		}
 
 		// images in a row
@@ -1081,7 +1081,7 @@ public final class WidgetImageManager
 			// A single-image widget (not type 7) shows the limited-version label while locked.
 			if (!unlocked && numThumbnails == 1 && numRows == 1 && widgetType != 7)
 			{
-				float textSize1 = WidgetUtil.dpToPx(context, ((textScale / 256.0f) * 10.0f));
+				float textSize1 = WidgetUtil.dpToPx(context, ((bigThumbnailSize / 256.0f) * 10.0f));
 
 				TextPaint textPaint = new TextPaint();
 				textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -1219,7 +1219,7 @@ public final class WidgetImageManager
 							cursor.close();
 						}
 					} catch (Exception ex) {
-						// showsImage unavailable
+						// the media can't be read
 					}
 				}
 			}
@@ -1284,7 +1284,7 @@ public final class WidgetImageManager
 				addItemsFromCursor(cursor, items, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 			} catch (Exception ex)
 			{
-				// showsImage unavailable
+				// the media can't be read
 			}
 		}
 
@@ -1309,7 +1309,7 @@ public final class WidgetImageManager
 					addItemsFromCursor(cursor, items, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
 				} catch (Exception ex)
 				{
-					// showsImage unavailable
+					// the media can't be read
 				}
 			}
 		}

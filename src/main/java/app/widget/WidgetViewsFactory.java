@@ -52,7 +52,7 @@ public final class WidgetViewsFactory implements RemoteViewsService.RemoteViewsF
     public final RemoteViews getViewAt(int position) {
         final RemoteViews cell = new RemoteViews(context.getPackageName(), R.layout.widgetitemwithaspect);
         final ImageInfo item = (ImageInfo) items.get(position);
-        final int size = imageManager.textScale;
+        final int size = imageManager.bigThumbnailSize;
         final Bitmap bitmap = imageManager.createThumbnail(context, item, null, false, size, size, 1, 0, 0);
         if (bitmap != null)
             cell.setImageViewBitmap(R.id.image, bitmap);

@@ -732,7 +732,7 @@ public class WidgetFunctions {
 	}
 	
 	/**
-	 * Appends one Item per row and returns true only if the cursor had rows.
+	 * Appends one ImageInfo per row and returns true only if the cursor had rows.
 	 */
 	static boolean CursorToItems(Cursor cursor, ArrayList<ImageInfo> itemslist, int type)
 	{
@@ -747,7 +747,7 @@ public class WidgetFunctions {
       		ImageInfo item = new ImageInfo();
       		item.id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
       		item.path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-      		// date_added is stored in seconds; Item.date is kept in milliseconds.
+      		// date_added is stored in seconds; ImageInfo.date is kept in milliseconds.
       		item.date = 1000L*cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.DATE_ADDED));
       		item.size = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
       		if(type == MEDIA_TYPE_IMAGE)
